@@ -14,7 +14,7 @@ import net.melronex.palermo.server.ServerConnector;
 import net.melronex.palermo.model.Category;
 import net.melronex.palermo.model.Content;
 import net.melronex.palermo.model.Place;
-import net.melronex.palermo.server.model.PlaceAddress;
+import net.melronex.palermo.model.Address;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -474,7 +474,7 @@ public class CacheDatabase extends SQLiteOpenHelper
 
 				// Search results get one address built from the place's own columns. getUser adds
 				// none.
-				PlaceAddress address = new PlaceAddress();
+				Address address = new Address();
 				address.latitude = user.latitude;
 				address.longitude = user.longitude;
 				address.address = user.address;

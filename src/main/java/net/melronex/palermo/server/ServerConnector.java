@@ -26,10 +26,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.melronex.appcore.network.ApiClient;
+import net.melronex.appcore.api.ApiClient;
 import net.melronex.palermo.R;
 import net.melronex.palermo.cache.CacheDatabase;
-import net.melronex.palermo.model.Address2;
+import net.melronex.palermo.model.Address;
 import net.melronex.palermo.model.Category;
 import net.melronex.palermo.model.ContactMessage;
 import net.melronex.palermo.model.Content;
@@ -309,7 +309,7 @@ public class ServerConnector {
                         if (user.uid.compareTo(content.userUid) == 0) {
                             user.contents.add(content);
                             if (content.type == Content.ContentType.ADDRESS) {
-                                for (Address2 address : content.addresses) {
+                                for (Address address : content.addresses) {
                                     if ((address.latitude != 0) || (address.longitude != 0))
                                         user.addresses.add(address);
                                 }
@@ -692,7 +692,7 @@ public class ServerConnector {
                             if (contentObj.has("user_uid"))
                                 contentUserUid = contentObj.getString("user_uid");
                             if ((contentUserUid != null) && ((currentUser == null) || (contentUserUid.compareTo(currentUser.uid) != 0)))
-                                deletedContents.add(contentUserUid);
+                                deletedContents.add(contentObj.getString("uid"));
                         } else {
                             Content content = Content.fromJson(contentObj);
                             if (content != null)
@@ -822,7 +822,7 @@ public class ServerConnector {
                         if (user.uid.compareTo(content.userUid) == 0) {
                             user.contents.add(content);
                             if (content.type == Content.ContentType.ADDRESS) {
-                                for (Address2 address : content.addresses) {
+                                for (Address address : content.addresses) {
                                     if ((address.latitude != 0) || (address.longitude != 0))
                                         user.addresses.add(address);
                                 }
@@ -874,7 +874,7 @@ public class ServerConnector {
                         Place user = users.get(index);
                         user.contents.add(content);
                         if (content.type == Content.ContentType.ADDRESS) {
-                            for (Address2 address : content.addresses) {
+                            for (Address address : content.addresses) {
                                 if ((address.latitude != 0) || (address.longitude != 0))
                                     user.addresses.add(address);
                             }
@@ -910,9 +910,8 @@ public class ServerConnector {
                                     }
                                     else
                                         category.subtitle = errorMessage;
-                                    // The load of the last category wakes up the waiting thread
-                                    if (imageIndex == categories.size())
-                                        lock.notifyAll();
+                                    // Each finished load wakes up the waiting thread, which checks for loads still running
+                                    lock.notifyAll();
                                 }
                             }
                         });
@@ -923,9 +922,11 @@ public class ServerConnector {
                     return;
                 }
                 synchronized (lock) {
-                    boolean singleLoad = false;
+                    boolean singleLoad = true;
+                    while (singleLoad) {
+                    singleLoad = false;
                     for (Map.Entry<String, Category> entry : ServerConnector.this.categories.entrySet()) {
-                        if ((entry.getValue().imageUrl != null) && (entry.getValue().bitmap == null) && (entry.getValue().subtitle == null)) {
+                        if ((entry.getValue().iconUrl != null) && (entry.getValue().bitmap == null) && (entry.getValue().subtitle == null)) {
                             singleLoad = true;
                             break;
                         }
@@ -934,8 +935,9 @@ public class ServerConnector {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
-                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
+                    }
                     }
                     callback.onResult(null, SyncStatus.DB_OK);
                 }

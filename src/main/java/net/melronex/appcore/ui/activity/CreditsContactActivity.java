@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import net.melronex.appcore.R;
 import net.melronex.appcore.image.ImageLoader;
-import net.melronex.appcore.network.ApiClient;
+import net.melronex.appcore.api.ApiClient;
 
 import org.json.JSONObject;
 
@@ -113,7 +113,7 @@ public class CreditsContactActivity extends Activity {
             // The dialog stays up until the response arrives and is dismissed in the callback.
             final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.credits_form_submitting));
 
-            ApiClient.getInstance().send(
+            ApiClient.getInstance().request(
                 this,
                 ApiClient.HttpMethod.POST,
                 "gateway.php",

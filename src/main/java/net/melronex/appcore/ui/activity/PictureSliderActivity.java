@@ -85,7 +85,7 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
                     if (urls != null) {
                         // When lastModifiedList is present it needs an entry for every URL index.
                         // Otherwise all pages share lastModified.
-                        loadingView.loadUrl(urls[position], lastModifiedList != null ? lastModifiedList.get(position) : lastModified);
+                        loadingView.loadImage(urls[position], lastModifiedList != null ? lastModifiedList.get(position) : lastModified);
                     } else {
                         loadingView.setResourceDrawable(resourceIds.get(position));
                     }
@@ -171,7 +171,7 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(startIndex);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // page control
         pageControl = (LinearLayout) findViewById(R.id.page_control);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import net.melronex.appcore.network.ApiClient;
+import net.melronex.appcore.api.ApiClient;
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.palermo.R;
 import net.melronex.palermo.server.ServerConnector;
@@ -147,15 +147,17 @@ public class CategoriesActivity extends BaseActivity {
                     ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).
                             setImageBitmap(categoryImage);
                 } else {
-                    ApiClient.getInstance().download(CategoriesActivity.this,
+                    ApiClient.getInstance().downloadFileAsync(CategoriesActivity.this,
                             category.imageUrl, category.lastModified, new ApiClient.LoadCallback() {
                         @Override
-                        public void onFailed() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void onLoaded(String dir, String file) {
+                        public void onComplete(String errorMessage, String file) {
+                            if (errorMessage != null)
+                                return;
                             // The bitmap is decoded and set on the UI thread because it updates
                             // the row's ImageView.
                             runOnUiThread(new Runnable() {

@@ -42,7 +42,6 @@ import java.util.Locale;
 
 import net.melronex.palermo.R;
 import net.melronex.palermo.server.ServerConnector;
-import net.melronex.palermo.model.Address2;
 import net.melronex.palermo.model.Content;
 import net.melronex.palermo.model.Place;
 
@@ -59,7 +58,7 @@ public class CreatePageLocationActivity extends BaseActivity
      */
     private Place draft;
     private Content entry;
-    private Address2 address;
+    private net.melronex.palermo.model.Address address;
     private LinearLayout textHolder;
     private EditText pageText;
     private MapView mapView;

@@ -68,7 +68,7 @@ import net.melronex.appcore.api.ApiClient;
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.palermo.R;
 import net.melronex.palermo.server.ServerConnector;
-import net.melronex.palermo.server.model.Address;
+import net.melronex.palermo.model.Address;
 import net.melronex.palermo.model.Category;
 import net.melronex.palermo.model.Content;
 import net.melronex.palermo.model.Event;
@@ -380,7 +380,7 @@ public class HomeActivity extends BaseActivity {
           // The query goes to the server only when the name filter is the only one selected.
           // Otherwise null is sent, and all matching happens in this callback.
           String queryName = filterNameButton.isSelected() && !filterCityButton.isSelected() && !filterCountryButton.isSelected() ? query : null;
-          ServerConnector.getInstance().searchPlaces(HomeActivity.this, queryName, new ServerConnector.ResultCallback<ArrayList<Place>>() {
+          ServerConnector.getInstance().loadUsers(HomeActivity.this, queryName, new ServerConnector.ResultCallback<ArrayList<Place>>() {
             @Override
             public void onResult(String error, ArrayList<Place> list) {
               // Serialises the filtering of overlapping search responses. Each one edits its own
@@ -477,7 +477,7 @@ public class HomeActivity extends BaseActivity {
     });
 
     loadingView.show(R.string.map_loading);
-    ServerConnector.getInstance().checkStatus(this, new ServerConnector.ResultCallback<ServerConnector.SyncStatus>() {
+    ServerConnector.getInstance().restoreCache(this, new ServerConnector.ResultCallback<ServerConnector.SyncStatus>() {
       @Override
       public void onResult(final String error, ServerConnector.SyncStatus status) {
         // This callback is shared by both paths below: after a status error, and after a
@@ -539,13 +539,13 @@ public class HomeActivity extends BaseActivity {
                       loadingView.show(R.string.map_synchronizing);
                       // The flag is true only when both the categories and the users are
                       // non-empty.
-                      ServerConnector.getInstance().synchronize(HomeActivity.this, ServerConnector.getInstance().categories != null && ServerConnector.getInstance().categories.size() > 0 && ServerConnector.getInstance().users.size() > 0, syncCallback);
+                      ServerConnector.getInstance().syncData(HomeActivity.this, ServerConnector.getInstance().categories != null && ServerConnector.getInstance().categories.size() > 0 && ServerConnector.getInstance().users.size() > 0, syncCallback);
                     }
                   })
                   .show();
             } else {
               loadingView.show(R.string.map_synchronizing);
-              ServerConnector.getInstance().synchronize(HomeActivity.this, ServerConnector.getInstance().categories.size() > 0 && ServerConnector.getInstance().users.size() > 0, syncCallback);
+              ServerConnector.getInstance().syncData(HomeActivity.this, ServerConnector.getInstance().categories.size() > 0 && ServerConnector.getInstance().users.size() > 0, syncCallback);
             }
           }
         });
@@ -727,7 +727,7 @@ public class HomeActivity extends BaseActivity {
     if (data != null && data.getScheme() != null && data.getScheme().compareTo("trapani") == 0) {
       final String uid = data.getHost();
       loadingView.show(R.string.map_synchronizing);
-      ServerConnector.getInstance().synchronize(this, true, new ServerConnector.ResultCallback<Boolean>() {
+      ServerConnector.getInstance().syncData(this, true, new ServerConnector.ResultCallback<Boolean>() {
         @Override
         public void onResult(final String error, Boolean result) {
           runOnUiThread(new Runnable() {
@@ -787,7 +787,7 @@ public class HomeActivity extends BaseActivity {
     mapView.onResume();
     // Status is only re-checked when the data was marked changed.
     if (ServerConnector.getInstance().dataChanged)
-      ServerConnector.getInstance().checkStatus(HomeActivity.this, new ServerConnector.ResultCallback<ServerConnector.SyncStatus>() {
+      ServerConnector.getInstance().restoreCache(HomeActivity.this, new ServerConnector.ResultCallback<ServerConnector.SyncStatus>() {
         @Override
         public void onResult(final String error, final ServerConnector.SyncStatus status) {
           runOnUiThread(new Runnable() {
@@ -805,7 +805,7 @@ public class HomeActivity extends BaseActivity {
               // the flag is cleared and the current users are shown again.
               if (ServerConnector.getInstance().users.size() == 0 || status == ServerConnector.SyncStatus.DB_RESET) {
                 loadingView.show(R.string.map_synchronizing);
-                ServerConnector.getInstance().synchronize(HomeActivity.this, true, new ServerConnector.ResultCallback<Boolean>() {
+                ServerConnector.getInstance().syncData(HomeActivity.this, true, new ServerConnector.ResultCallback<Boolean>() {
                   @Override
                   public void onResult(final String error, Boolean result) {
                     runOnUiThread(new Runnable() {
@@ -1222,11 +1222,11 @@ public class HomeActivity extends BaseActivity {
               // cluster shows the plain marker, and the download callback swaps the icon in on the
               // live marker.
               if (icons.get(0) == null)
-                icons.put(0, iconFactory.fromBitmap(ServerConnector.getInstance().markerBitmap));
+                icons.put(0, iconFactory.fromBitmap(ServerConnector.getInstance().marker));
               final int markerSize = cluster.places.size();
               if (icons.get(markerSize) == null) {
                 // Load icon
-                ApiClient.getInstance().downloadFile(HomeActivity.this, "https://www.app-host.example/app/trapani/marker.php?n=" + markerSize, new Date(new Date().getTime() - 1000 * 60 * 60 * 24), new ApiClient.LoadCallback() {
+                ApiClient.getInstance().downloadFileAsync(HomeActivity.this, "https://www.app-host.example/app/trapani/marker.php?n=" + markerSize, new Date(new Date().getTime() - 1000 * 60 * 60 * 24), new ApiClient.LoadCallback() {
                   @Override
                   public void onStart() {
                   }

@@ -131,7 +131,7 @@ public class MenuActivity extends BaseActivity {
     public void showLoading(final boolean show, final int message) {
         final LoadingView loading = (LoadingView) findViewById(R.id.loading);
         if (show)
-            loading.showMessage(message);
+            loading.show(message);
         else
             loading.hide();
     }
@@ -329,7 +329,7 @@ public class MenuActivity extends BaseActivity {
     }
 
     public void onRegisterClick(View v) {
-        showFragment(new SupportFragment());
+        showFragment(new AccountFragment());
     }
 
     @Override

@@ -3,7 +3,7 @@ package net.melronex.palermo.ui.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,21 +45,21 @@ public class TutorialActivity extends BaseActivity {
 
     }
 
-    public class TutorialPagerAdapter extends r {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Returns 5, which must match pageIndicatorIds.length and the cases in the switch
             // below.
             return 5;
         }
 
         @Override
-        public Fragment a(int index) {
+        public Fragment getItem(int index) {
             // An index outside 0-4 stores 0 in the arguments. The key is then present, so the
             // fragment's fallback layout does not apply.
             int layout = 0;

@@ -16,6 +16,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
@@ -51,7 +53,7 @@ import net.melronex.appcore.ui.view.CustomVideoView;
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.palermo.R;
 import net.melronex.palermo.server.ServerConnector;
-import net.melronex.palermo.model.Address2;
+import net.melronex.palermo.model.Address;
 import net.melronex.palermo.model.Category;
 import net.melronex.palermo.model.Content;
 import net.melronex.palermo.model.Event;
@@ -204,9 +206,9 @@ public class UserActivity extends BaseActivity {
         if (view.getId() == R.id.user_landline) {
             final String phone = user.phone;
             new android.support.v7.app.AlertDialog.Builder(UserActivity.this)
-                    .a(R.string.app_name)
-                    .b(String.format(getString(R.string.dialog_confirmPhone), phone))
-                    .a(R.string.label_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.app_name)
+                    .setMessage(String.format(getString(R.string.dialog_confirmPhone), phone))
+                    .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // ACTION_DIAL only opens the dialer with the number filled in; nothing
@@ -216,7 +218,7 @@ public class UserActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.label_cancel, null).c();
+                    .setNegativeButton(R.string.label_cancel, null).show();
 
         /* facebook, website or youtube */
         } else if (view.getId() == R.id.user_facebook ||
@@ -225,9 +227,9 @@ public class UserActivity extends BaseActivity {
             final String url = view.getId() == R.id.user_facebook ? user.facebook :
                 view.getId() == R.id.user_website ? user.website : user.youtube;
             new android.support.v7.app.AlertDialog.Builder(UserActivity.this)
-                    .a(R.string.app_name)
-                    .b(String.format(getString(R.string.dialog_confirmWebsite), url))
-                    .a(R.string.label_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.app_name)
+                    .setMessage(String.format(getString(R.string.dialog_confirmWebsite), url))
+                    .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -236,7 +238,7 @@ public class UserActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.label_cancel, null).c();
+                    .setNegativeButton(R.string.label_cancel, null).show();
 
         /* email */
         } else if (view.getId() == R.id.user_email) {
@@ -269,7 +271,7 @@ public class UserActivity extends BaseActivity {
                 mainImageView.setOnClickListener(pictureClickListener);
                 mainImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
-                mainImageView.setImageDrawable(android.support.v4.app.a_2.a(this, R.drawable.no_image));
+                mainImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.no_image));
                 mainImageView.setOnClickListener(pictureClickListener);
             }
 
@@ -409,16 +411,16 @@ public class UserActivity extends BaseActivity {
 
             // The controls update when the current address changes. Before the map is ready, the
             // camera move is skipped and onMapReady centres on the current item instead.
-            addressGallery.a(new ViewPager.OnPageChangeListener() {
+            addressGallery.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a_(int state) {}
+                public void onPageScrollStateChanged(int state) {}
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // With one address the buttons stay GONE. With several, they turn INVISIBLE at
                     // either end so the row keeps its size.
                     if (user.addresses.size() > 1) {
@@ -426,7 +428,7 @@ public class UserActivity extends BaseActivity {
                         nextButton.setVisibility(position < addressAdapter.getCount() - 1 ? View.VISIBLE : View.INVISIBLE);
                     }
 
-                    Address2 address = user.addresses.get(position);
+                    Address address = user.addresses.get(position);
 
                     if (map != null) {
                         map.easeCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(address.latitude,
@@ -461,7 +463,7 @@ public class UserActivity extends BaseActivity {
                 public void onMapReady(MapboxMap mapboxMap) {
                     // The camera starts on whichever address is current once the map loads, at
                     // zoom 11.
-                    Address2 address = user.addresses.get(addressGallery.getCurrentItem());
+                    Address address = user.addresses.get(addressGallery.getCurrentItem());
                     map = mapboxMap;
                     map.easeCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(address.latitude, address.longitude), 11));
@@ -672,7 +674,7 @@ public class UserActivity extends BaseActivity {
 
     /* on directions click */
     public void onDirectionsClick(View view) {
-        Address2 address = user.addresses.get(addressGallery.getCurrentItem());
+        Address address = user.addresses.get(addressGallery.getCurrentItem());
         // Locale.ENGLISH forces a decimal point, so a comma from the device locale cannot be
         // confused with the comma between latitude and longitude.
         String url = String.format(Locale.ENGLISH, "%f,%f", address.latitude, address.longitude);
@@ -709,10 +711,10 @@ public class UserActivity extends BaseActivity {
                             refreshHeart();
                         } else {
                             new android.support.v7.app.AlertDialog.Builder(UserActivity.this)
-                                    .a(R.string.app_name)
-                                    .b(message)
-                                    .c(R.string.label_ok, null)
-                                    .c();
+                                    .setTitle(R.string.app_name)
+                                    .setMessage(message)
+                                    .setNeutralButton(R.string.label_ok, null)
+                                    .show();
                         }
                     }
                 });
@@ -764,7 +766,7 @@ public class UserActivity extends BaseActivity {
     public void onShareClick(View view) {
         // Without storage permission the share stops here. The permission is requested only after
         // the user confirms the dialog.
-        if (android.support.c.a.a_2.a(this, Manifest.permission.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.
                 WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this).setTitle(R.string.app_name).
                     setMessage(R.string.share_storagePermission).
@@ -772,7 +774,7 @@ public class UserActivity extends BaseActivity {
                     setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            android.support.c.a.a_2.a(UserActivity.this,
+                            ActivityCompat.requestPermissions(UserActivity.this,
                                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 120);
                         }
                     }).show();
@@ -896,7 +898,7 @@ public class UserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (object instanceof ViewGroup) {
                 LoadingImageView imageView =
                     (LoadingImageView)((ViewGroup)object).findViewById(R.id.create_page_video_picture);
@@ -956,8 +958,8 @@ public class UserActivity extends BaseActivity {
                             imageView.loadImage(url, pictureDates.get(position + 1));
                         else imageView.setImageBitmap(ServerConnector.getInstance().
                                 loadScaledBitmap(UserActivity.this, Uri.parse(url), 1024));
-                    } else imageView.setImageDrawable(android.support.v4.app.a_2.
-                            a(UserActivity.this, R.drawable.no_image));
+                    } else imageView.setImageDrawable(ContextCompat.
+                            getDrawable(UserActivity.this, R.drawable.no_image));
                 }
 
                 container.addView(itemView);
@@ -972,7 +974,7 @@ public class UserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (object instanceof ViewGroup) {
                 LoadingImageView imageView =
                     (LoadingImageView)((ViewGroup)object).findViewById(R.id.create_page_gallery_picture);
@@ -1011,7 +1013,7 @@ public class UserActivity extends BaseActivity {
             View itemView = inflater.inflate(R.layout.view_address, container, false);
 
             if (itemView != null) {
-                Address2 address = user.addresses.get(position);
+                Address address = user.addresses.get(position);
                 TextView addressText = ((TextView)itemView.findViewById(R.id.user_address_text));
                 TextView titleText = ((TextView)itemView.findViewById(R.id.user_address_title));
 
@@ -1039,7 +1041,7 @@ public class UserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
     }

@@ -105,7 +105,7 @@ public class UserContactActivity extends BaseActivity {
             mail.text = message;
 
             loadingView.show(R.string.message_submittingRequest);
-            ServerConnector.getInstance().sendContactMessage(this, mail, organizer,
+            ServerConnector.getInstance().sendContactRequest(this, mail, organizer,
                     new ServerConnector.ResultCallback<Boolean>() {
                         @Override
                         public void onResult(final String errorMessage, Boolean result) {

@@ -162,7 +162,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                     imageView.setImageDrawable(new BitmapDrawable(getResources(), ServerConnector.getInstance().loadScaledBitmap(this.activity, Uri.parse(event.imageUrl), imageView.getMeasuredWidth())));
                 }
             } else {
-                imageView.setImageDrawable(android.support.v4.app.a_2.a(this.activity, R.drawable.no_image));
+                imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.no_image));
             }
 
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();

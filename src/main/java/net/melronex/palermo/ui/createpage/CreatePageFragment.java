@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.palermo.R;
-import net.melronex.palermo.model.Address2;
+import net.melronex.palermo.model.Address;
 import net.melronex.palermo.model.Category;
 import net.melronex.palermo.model.Content;
 import net.melronex.palermo.model.Place;
@@ -71,9 +71,9 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
 
     /**
      * addressList index 0 is a copy of the page's own address fields. Later entries are the
-     * Address2 objects held in editedPage.contents, so editing them edits the contents directly.
+     * Address objects held in editedPage.contents, so editing them edits the contents directly.
      */
-    private ArrayList<Address2> addressList;
+    private ArrayList<Address> addressList;
     /**
      * Both maps are keyed by addressList position. Entry index is the position in
      * editedPage.contents (-1 for the main address), and item index is the position within that
@@ -215,7 +215,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
         addressList = new ArrayList<>();
         addressEntryIndexes = new SparseIntArray();
         addressItemIndexes = new SparseIntArray();
-        Address2 mainAddress = new Address2();
+        Address mainAddress = new Address();
         mainAddress.longitude = editedPage.longitude;
         mainAddress.latitude = editedPage.latitude;
         mainAddress.address = editedPage.address;
@@ -331,7 +331,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                         // editedPage. Other entries are the content objects themselves, so they
                         // need no copying. resultCode is not checked, so this runs on cancel too.
                         if (currentItem == 0) {
-                            Address2 mainAddress = addressList.get(0);
+                            Address mainAddress = addressList.get(0);
                             mainAddress.latitude = editedPage.latitude;
                             mainAddress.longitude = editedPage.longitude;
                             mainAddress.address = editedPage.address;
@@ -913,7 +913,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
         // The break only leaves the inner loop, which is enough because the flag stays set.
         for (Content content : editedPage.contents) {
             if (content.type == Content.ContentType.ADDRESS && content.addresses != null) {
-                for (Address2 address : content.addresses) {
+                for (Address address : content.addresses) {
                     if (address != null && (address.latitude != 0.0 || address.longitude != 0.0)) {
                         if (address.city == null || address.city.isEmpty() ||
                                 address.country == null || address.country.isEmpty()) {
@@ -1001,7 +1001,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
 
             View v = inflater.inflate(R.layout.view_create_page_address, container, false);
             if (v != null) {
-                Address2 address = addressList.get(position);
+                Address address = addressList.get(position);
                 final EditText addressField = (EditText) v.findViewById(R.id.page_address_field);
                 final EditText cityField = (EditText) v.findViewById(R.id.page_city_field);
                 final EditText countryField = (EditText) v.findViewById(R.id.page_country_field);

@@ -75,7 +75,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                             .show();
                 } else {
                     // Progress starts at 0 and is advanced from ffmpeg's output lines in
-                    // b(String).
+                    // onProgress(String).
                     activity.showLoadingProgress(true, R.string.menu_createPage_video_converting, 0f);
                     // Captured for the callbacks. findViewWithTag(position) finds the tile because
                     // onCreateView tagged it with the same boxed Integer.
@@ -83,25 +83,25 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                     // convert video
                     final FFmpeg ffmpeg = FFmpeg.getInstance(activity);
                     try {
-                        ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.k() {
+                        ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
 
                             @Override
-                            public void a() {
+                            public void onStart() {
                             }
 
                             @Override
-                            public void b() {
+                            public void onFinish() {
                             }
 
                             @Override
-                            public void c() {
+                            public void onFailure() {
                                 // Drops the picked clip from the content.
                                 content.videoUrl = null;
                                 content.videoImageUrl = null;
                             }
 
                             @Override
-                            public void d() {
+                            public void onSuccess() {
                                 // execute conversion
                                 final FFmpeg ffmpeg = FFmpeg.getInstance(activity);
                                 try {
@@ -111,19 +111,19 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                     // "-y" overwrites an earlier conversion for the same uid. The
                                     // input is still the source path here.
                                     String cmd[] = new String[] {"-y", "-i", content.videoUrl, "-vcodec", "h264", "-profile:v", "baseline", "-level", "3.0", "-acodec", "aac", "-strict", "-2", outputFile.getAbsolutePath()};
-                                    ffmpeg.execute(cmd, new com.github.hiteshsondhi88.libffmpeg.d() {
+                                    ffmpeg.execute(cmd, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
 
                                         @Override
-                                        public void a() {
+                                        public void onStart() {
                                         }
 
                                         @Override
-                                        public void a(String message) {
+                                        public void onFinish() {
                                             activity.showLoading(false, 0);
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onSuccess(String message) {
                                             // generate video thumbnail
                                             activity.showLoading(false, 0);
                                             try {
@@ -145,7 +145,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                         }
 
                                         @Override
-                                        public void b(String output) {
+                                        public void onProgress(String output) {
                                             Log.d(CreatePageVideoFragment.class.getName(), output);
                                             // ffmpeg progress lines carry "time=HH:MM:SS.xx ".
                                             // "time=00:01:02.50 " splits into 00, 01 and 02.50,
@@ -173,7 +173,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                         }
 
                                         @Override
-                                        public void c(String message) {
+                                        public void onFailure(String message) {
                                             // Drops the picked clip, hides the progress and shows
                                             // ffmpeg's message as it stands.
                                             content.videoUrl = null;
@@ -260,7 +260,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                             content.deletedFlags.set(0, true);
                                             content.videoUrl = null;
                                             content.videoImageUrl = null;
-                                            ((LoadingImageView) finalView).setImageDrawable(android.support.v4.app.a_2.a(activity, R.drawable.no_image_deleted));
+                                            ((LoadingImageView) finalView).setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.no_image_deleted));
                                             ((ViewGroup) finalView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
                                         }
                                     })
@@ -348,10 +348,10 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                 // Deleted wins. A thumbnail and the play overlay appear only when videoUrl is set
                 // and videoImageUrl is non-empty.
                 if (content.deletedFlags.get(0)) {
-                    videoImageView.setImageDrawable(android.support.v4.app.a_2.a(activity, R.drawable.no_video_deleted));
+                    videoImageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.no_video_deleted));
                     gridItemView.findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
                 } else if (content.videoUrl == null || content.videoImageUrl == null || content.videoImageUrl.isEmpty()) {
-                    videoImageView.setImageDrawable(android.support.v4.app.a_2.a(activity, R.drawable.no_video));
+                    videoImageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.no_video));
                     gridItemView.findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
                 } else {
                     gridItemView.findViewById(R.id.create_page_video_play).setVisibility(View.VISIBLE);

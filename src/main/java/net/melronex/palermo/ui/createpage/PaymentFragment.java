@@ -2,6 +2,7 @@ package net.melronex.palermo.ui.createpage;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -23,6 +24,7 @@ import net.melronex.appcore.validation.CardValidator;
 import net.melronex.palermo.R;
 import net.melronex.palermo.model.Offer;
 import net.melronex.palermo.server.ServerConnector;
+import net.melronex.palermo.ui.activity.ConfirmationActivity;
 import net.melronex.palermo.ui.activity.MenuActivity;
 import net.melronex.palermo.ui.view.LoadingView;
 
@@ -59,7 +61,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 					.setMessage(R.string.payment_fillForm)
 					.setPositiveButton(R.string.label_ok, null).show();
 		} else {
-			// Back is re-enabled only in the failure branch below.
+			// Back is re-enabled when the order call ends, in either branch below.
 			activity.backDisabled = true;
 			loadingView.show(R.string.menu_offers_summary_submitting);
 			ServerConnector server = ServerConnector.getInstance();
@@ -78,6 +80,17 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 										.setTitle(R.string.app_name)
 										.setMessage(error)
 										.setPositiveButton(R.string.label_ok, null).show();
+							}
+						});
+					} else {
+						activity.runOnUiThread(new Runnable() {
+							@Override public void run() {
+								loadingView.hide();
+								activity.backDisabled = false;
+								Intent intent = new Intent(activity, ConfirmationActivity.class);
+								intent.putExtra("text", R.string.menu_offers_payment_confirmation);
+								activity.startActivity(intent);
+								activity.popToRootFragment();
 							}
 						});
 					}
@@ -380,7 +393,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			if (cardType != CardTypes.CardType.Invalid) {
 				// The CVC limit follows the card type, and a CVC already entered is re-validated
 				// against the new type.
-				InputFilter.LengthFilter filter = new InputFilter.LengthFilter(cardType.cvvLength());
+				InputFilter.LengthFilter filter = new InputFilter.LengthFilter(cardType.getCvvLength());
 				cvc.setFilters(new InputFilter[] { filter });
 
 				// validate the CVV if it has something
