@@ -246,8 +246,8 @@ public class Content
 
                 type = ContentType.PHOTO;
 
-                // JSON null entries and entries past the array's end become a null URL and add no
-                // deletion flag.
+                // JSON null entries and entries past the array's end become a null URL with a false
+                // deletion flag, so that flag i belongs to photo i.
                 for (int i = 0; i < quantity; ++i) {
                     if (contentJsonArray != null && i < contentJsonArray.length() && ! contentJsonArray.isNull(i)) {
                         try {
@@ -282,6 +282,7 @@ public class Content
                     }
                     else {
                         photoUrls.add(null);
+                        deletedFlags.add(false);
                     }
                 }
                 break;

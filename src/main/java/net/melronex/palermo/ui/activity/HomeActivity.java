@@ -1436,7 +1436,7 @@ public class HomeActivity extends BaseActivity {
         if (place.iconUrl.length() > 0) {
           String url = place.iconUrl;
           ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(place.iconUrl, place.lastModified);
-        } else if (category.iconUrl != null) {
+        } else if (category != null && category.iconUrl != null) {
           ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(category.iconUrl, category.lastModified);
         } else {
           ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).setImageDrawable(new ColorDrawable(0x00FFFFFF));

@@ -153,9 +153,13 @@ public class MenuActivity extends BaseActivity {
             // Check if this fragment implements the back press listener
             backHandler = (CreatePageFragment) fragment;
 
-        // Force redraw of the fragment
+        // Force redraw of the fragment. Two transactions, the first run at once: with target SDK
+        // 26 or later the framework may reorder one transaction, and detach plus attach cancel out.
         fragmentManager.beginTransaction()
                 .detach(fragment)
+                .commit();
+        fragmentManager.executePendingTransactions();
+        fragmentManager.beginTransaction()
                 .attach(fragment)
                 .commit();
     }

@@ -783,7 +783,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
             editedPage.openingDays = null;
         }
 
-        if ((fromHour1 > -1 && toHour1 > -1) || (fromHour2 > -1 && toHour1 > -2)) {
+        if ((fromHour1 > -1 && toHour1 > -1) || (fromHour2 > -1 && toHour2 > -1)) {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.format_time),
                     Locale.getDefault());
