@@ -142,7 +142,7 @@ public class CacheDatabase extends SQLiteOpenHelper
 	public void clearDatabase()
 	{
 		// Delete the database
-		context.deleteDatabase("wereiki");
+		context.deleteDatabase("database.db");
 
 		// Reset the singleton instance
 		instance = null;
