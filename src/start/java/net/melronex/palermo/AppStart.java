@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mapbox.mapboxsdk.maps.MapView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,11 @@ public class AppStart {
                 Thread.sleep(50);
             }
             System.out.println(synced == 0 ? "The first sync did not finish." : "The first sync finished.");
+
+            View map = activity.findViewById(R.id.mapview);
+            if (map instanceof MapView)
+                ((MapView) map).getMapAsync(mapboxMap -> System.out.println(mapboxMap.getMarkers().size() + " markers on the map"));
+            shadowOf(Looper.getMainLooper()).idle();
 
             View root = activity.getWindow().getDecorView();
             System.out.println("Texts on screen of " + main.getSimpleName() + ":");
