@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,7 +69,6 @@ public class GatewayServer {
     private int uploadCount;
 
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    private final SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     private ExecutorService executor;
@@ -78,7 +76,6 @@ public class GatewayServer {
     private static class StoredFile {
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         String type;
-        long lastModified;
     }
 
     private static class GatewayError extends Exception {
@@ -121,7 +118,6 @@ public class GatewayServer {
     }
 
     private GatewayServer() {
-        httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     private void load(File seed) throws IOException, JSONException {
@@ -164,7 +160,6 @@ public class GatewayServer {
             StoredFile file = new StoredFile();
             file.data.write(Files.readAllBytes(seedFiles[i].toPath()));
             file.type = contentType(extension(seedFiles[i].getName()));
-            file.lastModified = System.currentTimeMillis();
             files.put("files/" + seedFiles[i].getName(), file);
         }
     }
@@ -179,9 +174,9 @@ public class GatewayServer {
             else if (path.startsWith("/files/"))
                 serveFile(exchange, path.substring(1));
             else
-                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8), 0);
+                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException ex) {
-            send(exchange, 500, "text/plain", ex.toString().getBytes(StandardCharsets.UTF_8), 0);
+            send(exchange, 500, "text/plain", ex.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
         }
@@ -194,7 +189,7 @@ public class GatewayServer {
             parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), parameters);
         String cmd = parameters.get("cmd");
         if ("terms".equals(cmd)) {
-            send(exchange, 200, "application/pdf", termsPdf(parameters.get("lang")), System.currentTimeMillis());
+            send(exchange, 200, "application/pdf", termsPdf(parameters.get("lang")));
             return;
         }
         String answer;
@@ -211,38 +206,26 @@ public class GatewayServer {
                 throw new IllegalStateException(ex);
             }
         }
-        send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8), 0);
+        send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveFile(HttpExchange exchange, String name) throws IOException {
         byte[] data;
         String type;
-        long lastModified;
         synchronized (this) {
             StoredFile file = files.get(name);
             if (file == null) {
-                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8), 0);
+                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             data = file.data.toByteArray();
             type = file.type;
-            lastModified = file.lastModified;
         }
-        send(exchange, 200, type, data, lastModified);
+        send(exchange, 200, type, data);
     }
 
-    private void send(HttpExchange exchange, int status, String type, byte[] body, long lastModified) throws IOException {
+    private void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if (lastModified != 0) {
-            synchronized (httpDateFormat) {
-                exchange.getResponseHeaders().set("Last-Modified", httpDateFormat.format(new Date(lastModified)));
-            }
-        }
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream output = exchange.getResponseBody();
         output.write(body);
@@ -323,7 +306,7 @@ public class GatewayServer {
         for (JSONObject place : places.values())
             if (changedSince(place, newerThan))
                 userList.put(placeOut(place, liker));
-        for (JSONObject extra : extras.values())
+        for (JSONObject extra : extrasByUid())
             if (changedSince(extra, newerThan))
                 extraList.put(out(extra));
         return new JSONObject().put("category", categoryList).put("user", userList).put("extra", extraList);
@@ -332,7 +315,6 @@ public class GatewayServer {
     private JSONObject login(Map<String, String> p) throws GatewayError, JSONException {
         JSONObject account = account(p);
         JSONObject user = placeOut(places.get(account.getString("user_uid")), account.getString("email"));
-        user.put("password_change_request", account.optBoolean("password_change_request"));
         return new JSONObject().put("user", user).put("extra", extrasOf(account.getString("user_uid")));
     }
 
@@ -521,8 +503,6 @@ public class GatewayServer {
         String to = required(p, "to");
         JSONObject account = accountOfPlace(to);
         if (account == null)
-            account = accounts.get(to.toLowerCase(Locale.ROOT));
-        if (account == null)
             throw new GatewayError("Unknown account: " + to);
         if (!required(p, "password").equals(account.getString("password")))
             throw new GatewayError("Wrong password");
@@ -592,7 +572,6 @@ public class GatewayServer {
         }
         StoredFile file = files.get(name);
         file.data.write(data, 0, data.length);
-        file.lastModified = System.currentTimeMillis();
         record.put("last_modified", now());
         return new JSONObject().put("url", address() + name).put("size", file.data.size());
     }
@@ -694,20 +673,33 @@ public class GatewayServer {
         return place == null || place.has("deleted") ? null : place;
     }
 
+    /** The extras by uid descending (as text), the order in which the app's cache reads them back. */
+    private List<JSONObject> extrasByUid() {
+        List<JSONObject> list = new ArrayList<>(extras.values());
+        list.sort((a, b) -> b.optString("uid").compareTo(a.optString("uid")));
+        return list;
+    }
+
     private JSONArray extrasOf(String uid) throws JSONException {
         JSONArray list = new JSONArray();
-        for (JSONObject extra : extras.values())
+        for (JSONObject extra : extrasByUid())
             if (uid.equals(extra.optString("user_uid")) && !extra.has("deleted"))
                 list.put(out(extra));
         return list;
     }
 
-    /** A place as answered: own addresses expanded, with like (for liker) unless deleted. */
+    /**
+     * A place as answered: own addresses expanded, with like (for liker) and, for a place with an
+     * account, its password_change_request, unless deleted.
+     */
     private JSONObject placeOut(JSONObject place, String liker) throws JSONException {
         JSONObject result = out(place);
         if (!place.has("deleted")) {
             Set<String> likers = likes.get(place.getString("uid"));
             result.put("like", liker != null && likers != null && likers.contains(liker));
+            JSONObject account = accountOfPlace(place.getString("uid"));
+            if (account != null)
+                result.put("password_change_request", account.optBoolean("password_change_request"));
         }
         return result;
     }

@@ -1,29 +1,23 @@
 package net.melronex.palermo;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import net.melronex.palermo.cache.CacheDatabase;
 import net.melronex.palermo.server.ServerConnector;
@@ -35,9 +29,7 @@ import net.melronex.palermo.ui.activity.UserActivity;
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,10 +49,6 @@ public class HomeJobsTest extends GatewayTestBase {
             MERCATO_2 = "Mercato Vecchio, Piazza del Mercato 1", TEATRO = "Teatro Piccolo, Piazza del Teatro 3",
             MOLO = "Trattoria del Molo, Via del Molo 1", MOLO_2 = "Trattoria del Molo, Via della Marina 20";
     private static final List<String> ALL = Arrays.asList(ALBERGO, CAFFE, CHIOSTRO, MERCATO_2, MERCATO, TEATRO, MOLO, MOLO_2);
-
-    private ActivityController<HomeActivity> controller;
-    private HomeActivity home;
-    private MapboxMap map;
 
     @Test
     public void startSyncsStoresAndShowsClusteredMarkers() throws Exception {
@@ -106,7 +94,7 @@ public class HomeJobsTest extends GatewayTestBase {
         home.findViewById(R.id.search_button).performClick();
         assertOnMap(Arrays.asList(MERCATO_2, MERCATO, MOLO, MOLO_2));
         assertEquals(13, map.getCameraPosition().zoom, 0.01);
-        find(home.getWindow().getDecorView(), app.getString(R.string.home_clear)).performClick();
+        click(home, R.string.home_clear);
         assertEquals("", field.getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.menu_button).getVisibility());
         overview();
@@ -143,21 +131,20 @@ public class HomeJobsTest extends GatewayTestBase {
     @Test
     public void categoriesChooseWhatShowsAndAreSaved() throws Exception {
         startHome(new Intent());
-        find(home.getWindow().getDecorView(), app.getString(R.string.home_categories)).performClick();
+        click(home, R.string.home_categories);
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(98, started.requestCode);
         CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class, started.intent).setup().get();
-        View root = categories.getWindow().getDecorView();
         RecyclerView list = categories.findViewById(R.id.categories_list);
 
-        find(root, app.getString(R.string.categories_none)).performClick();
+        click(categories, R.string.categories_none);
         assertEquals(Arrays.asList(false, false, false, false), selection(list));
-        find(root, app.getString(R.string.categories_all)).performClick();
+        click(categories, R.string.categories_all);
         assertEquals(Arrays.asList(true, true, true, true), selection(list));
         View culture = (View) find(list, "Culture").getParent();
         culture.performClick();
         assertFalse(culture.isSelected());
-        find(root, app.getString(R.string.categories_back)).performClick();
+        click(categories, R.string.categories_back);
         assertTrue(categories.isFinishing());
 
         shadowOf(home).receiveResult(started.intent, shadowOf(categories).getResultCode(), null);
@@ -174,7 +161,7 @@ public class HomeJobsTest extends GatewayTestBase {
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
         UserActivity page = Robolectric.buildActivity(UserActivity.class, started.intent).setup().get();
-        find(page.getWindow().getDecorView(), app.getString(R.string.user_show_on_map)).performClick();
+        click(page, R.string.user_show_on_map);
         assertTrue(page.isFinishing());
 
         shadowOf(home).receiveResult(started.intent, shadowOf(page).getResultCode(), null);
@@ -193,7 +180,9 @@ public class HomeJobsTest extends GatewayTestBase {
 
     @Test
     public void linkOpensThePlaceAtStartAndWhileRunning() throws Exception {
-        startHome(new Intent(Intent.ACTION_VIEW, Uri.parse("trapani://place-molo")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("trapani://place-molo"));
+        assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        startHome(link);
         assertEquals(Arrays.asList(MOLO, MOLO_2), rows());
         TwoWayView strip = home.findViewById(R.id.search_results_list);
         strip.performItemClick(strip.getChildAt(0), 0, 0);
@@ -245,10 +234,8 @@ public class HomeJobsTest extends GatewayTestBase {
             controller = Robolectric.buildActivity(HomeActivity.class).setup();
             home = controller.get();
             trackFocus();
-            waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(app.getString(R.string.db_cacheCleared), shadowOf(dialog).getMessage().toString());
-            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            dialog(R.string.db_cacheCleared);
+            press(DialogInterface.BUTTON_NEUTRAL);
             map = map();
             List<String> rest = new ArrayList<>(ALL);
             rest.remove(ALBERGO);
@@ -298,22 +285,6 @@ public class HomeJobsTest extends GatewayTestBase {
         assertOnMap(Arrays.asList(MERCATO_2));
     }
 
-    private void startHome(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        home = controller.get();
-        trackFocus();
-        map = map();
-        waitFor("the markers", () -> !map.getMarkers().isEmpty() && home.findViewById(R.id.loading).getVisibility() == View.GONE);
-    }
-
-    /** Robolectric's Activity.getCurrentFocus() answers only what was set: keep it on the focused view. */
-    private void trackFocus() {
-        HomeActivity activity = home;
-        View decor = activity.getWindow().getDecorView();
-        shadowOf(activity).setCurrentFocus(decor.findFocus());
-        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(activity).setCurrentFocus(now));
-    }
-
     /** Whether the tutorial was among the screens started (all are taken). */
     private boolean startedTutorial() {
         boolean started = false;
@@ -322,24 +293,9 @@ public class HomeJobsTest extends GatewayTestBase {
         return started;
     }
 
-    private MapboxMap map() {
-        MapboxMap[] map = new MapboxMap[1];
-        ((MapView) home.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     /** Moves the map back to the start's view. */
     private void overview() {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.125067, 13.356593), 11));
-    }
-
-    private void tap(float x, float y) {
-        View view = home.findViewById(R.id.mapview);
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void fix(double latitude, double longitude) {
@@ -348,7 +304,7 @@ public class HomeJobsTest extends GatewayTestBase {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The strip's rows: place name and the row's address. */
@@ -381,18 +337,6 @@ public class HomeJobsTest extends GatewayTestBase {
         }
     }
 
-    /** Types the query and returns the proposal rows once the search is done. */
-    private List<String> propose(String query) throws Exception {
-        ((EditText) home.findViewById(R.id.search_field)).setText(query);
-        ListView list = home.findViewById(R.id.search_proposals_list);
-        waitFor("the proposals", () -> list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.search_proposals_list_item_activity_indicator).getVisibility() == View.GONE);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.search_proposals_list_item_title)).getText().toString());
-        return rows;
-    }
-
     private static List<String> names(List<String> rows) {
         List<String> names = new ArrayList<>();
         for (String row : rows)
@@ -406,24 +350,10 @@ public class HomeJobsTest extends GatewayTestBase {
     }
 
     private List<Boolean> selection(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<Boolean> selection = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             selection.add(list.getChildAt(i).isSelected());
         return selection;
-    }
-
-    /** The shown view whose text or description is the given text. */
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (text.equals(String.valueOf(root.getContentDescription())) || root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

@@ -1,18 +1,13 @@
 package net.melronex.palermo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import net.melronex.appcore.ui.activity.CreditsContactConfirmationActivity;
 import net.melronex.palermo.server.ServerConnector;
@@ -26,7 +21,6 @@ import net.melronex.palermo.ui.activity.TutorialActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
@@ -43,39 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 14-23: the menu, the account pages and the screens the menu opens. */
 public class MenuJobsTest extends GatewayTestBase {
 
-    private MenuActivity menu() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        idle();
-        return menu;
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The shown button labelled text, or null. */
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText()))
-            return (Button) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
-            Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private Button button(Activity activity, int res) {
-        Button button = findButton(activity.getWindow().getDecorView(), activity.getString(res));
-        assertNotNull("button " + activity.getString(res), button);
-        return button;
-    }
-
-    private void click(Activity activity, int res) {
-        assertTrue(button(activity, res).performClick());
-        idle();
-    }
-
     private void click(Activity activity, int id, boolean idle) {
         assertTrue(activity.findViewById(id).performClick());
         if (idle)
@@ -84,25 +45,6 @@ public class MenuJobsTest extends GatewayTestBase {
 
     private void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the latest alert dialog, which is then forgotten. */
-    private String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("a dialog", dialog);
-        ShadowAlertDialog.reset();
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private Intent started(Activity activity, Class<?> type) throws Exception {
-        waitFor(type.getSimpleName(), () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** Text of the ConfirmationActivity the intent opens. */
@@ -117,17 +59,6 @@ public class MenuJobsTest extends GatewayTestBase {
         }
     }
 
-    /** Logs in as the owner and waits for the view shown then. */
-    private MenuActivity loggedIn(int shownId) throws Exception {
-        MenuActivity menu = menu();
-        click(menu, R.string.menu_login);
-        type(menu, R.id.login_email, "owner@example.com");
-        type(menu, R.id.login_password, "secret");
-        click(menu, R.id.login_button, false);
-        waitFor("the screen after login", () -> menu.findViewById(shownId) != null);
-        return menu;
-    }
-
     @Test
     public void loginShowsLoggedInScreenAndLogoutReturnsToForm() throws Exception {
         app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("email", "owner@example.com").commit();
@@ -137,8 +68,7 @@ public class MenuJobsTest extends GatewayTestBase {
 
         type(menu, R.id.login_password, "wrong");
         click(menu, R.id.login_button, false);
-        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Wrong password", dialog());
+        dialog("Wrong password");
         assertNull(menu.findViewById(R.id.logged_in_text));
 
         type(menu, R.id.login_password, "secret");
@@ -159,18 +89,18 @@ public class MenuJobsTest extends GatewayTestBase {
         MenuActivity menu = menu();
         click(menu, R.string.menu_register);
         click(menu, R.id.login_submit_button, true);
-        assertEquals(menu.getString(R.string.menu_login_register_enterName), dialog());
+        dialog(R.string.menu_login_register_enterName);
         type(menu, R.id.login_name, "Bar Nuovo");
         type(menu, R.id.login_email, "bar.example.com");
         click(menu, R.id.login_submit_button, true);
-        assertEquals(menu.getString(R.string.credits_form_enterValidEmail), dialog());
+        dialog(R.string.credits_form_enterValidEmail);
         type(menu, R.id.login_email, "bar@example.com");
         type(menu, R.id.login_password, "pass1");
         click(menu, R.id.login_submit_button, true);
-        assertEquals(menu.getString(R.string.menu_login_register_enterPassword), dialog());
+        dialog(R.string.menu_login_register_enterPassword);
         type(menu, R.id.login_password_2, "Pass1");
         click(menu, R.id.login_submit_button, true);
-        assertEquals(menu.getString(R.string.menu_login_register_passwordsNotEqual), dialog());
+        dialog(R.string.menu_login_register_passwordsNotEqual);
         assertNull(account("bar@example.com"));
 
         type(menu, R.id.login_password_2, "pass1");
@@ -191,8 +121,7 @@ public class MenuJobsTest extends GatewayTestBase {
         click(menu, R.string.menu_login_forgotPassword);
         type(menu, R.id.login_email, "nobody@example.com");
         click(menu, R.id.login_submit_button, false);
-        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Unknown account: nobody@example.com", dialog());
+        dialog("Unknown account: nobody@example.com");
 
         type(menu, R.id.login_email, "owner@example.com");
         click(menu, R.id.login_submit_button, false);
@@ -207,14 +136,13 @@ public class MenuJobsTest extends GatewayTestBase {
 
     @Test
     public void changePasswordFromLoggedInScreen() throws Exception {
-        MenuActivity menu = loggedIn(R.id.logged_in_text);
+        MenuActivity menu = loggedIn("owner@example.com", "secret", R.id.logged_in_text);
         click(menu, R.string.menu_login_logged_in_changePassword);
         type(menu, R.id.change_password_old, "wrong");
         type(menu, R.id.change_password_new, "fresh");
         type(menu, R.id.change_password_new_2, "fresh");
         click(menu, R.id.change_password_submit, false);
-        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Wrong password", dialog());
+        dialog("Wrong password");
 
         type(menu, R.id.change_password_old, "secret");
         click(menu, R.id.change_password_submit, false);
@@ -226,9 +154,17 @@ public class MenuJobsTest extends GatewayTestBase {
     @Test
     public void passwordChangeIsForcedAfterLoginWithRequest() throws Exception {
         synchronized (gateway) {
+            gateway.accounts.put("teatro@example.com", new JSONObject().put("email", "teatro@example.com")
+                    .put("password", "stage").put("user_uid", "place-teatro"));
             gateway.accounts.get("owner@example.com").put("password_change_request", true);
         }
-        MenuActivity menu = loggedIn(R.id.change_password_submit);
+        // Another account logged in here before: the owner's login then syncs again
+        MenuActivity menu = loggedIn("teatro@example.com", "stage", R.id.logged_in_text);
+        click(menu, R.id.logged_in_logout_button, true);
+        type(menu, R.id.login_email, "owner@example.com");
+        type(menu, R.id.login_password, "secret");
+        click(menu, R.id.login_button, false);
+        waitFor("the change page", () -> menu.findViewById(R.id.change_password_submit) != null);
         assertEquals(View.GONE, menu.findViewById(R.id.back_button).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.change_password_old).getVisibility());
         menu.onBackPressed();
@@ -252,11 +188,10 @@ public class MenuJobsTest extends GatewayTestBase {
 
     @Test
     public void deleteAccountAfterConfirmation() throws Exception {
-        MenuActivity menu = loggedIn(R.id.logged_in_text);
+        MenuActivity menu = loggedIn("owner@example.com", "secret", R.id.logged_in_text);
         click(menu, R.id.logged_in_delete_account_button, true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(menu.getString(R.string.dialog_deleteAccountConfirm), dialog());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(R.string.dialog_deleteAccountConfirm);
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent intent = started(menu, ConfirmationActivity.class);
         assertEquals(menu.getString(R.string.menu_login_logged_in_deleted_account), confirmation(intent));
         assertNull(account("owner@example.com"));
@@ -276,13 +211,12 @@ public class MenuJobsTest extends GatewayTestBase {
         int[] fields = {R.id.contact_name, R.id.contact_phone, R.id.contact_email, R.id.contact_city,
                 R.id.contact_subject, R.id.contact_text};
         String[] values = {"Anna", "+39 091 1", "anna.example.com", "Palermo", "Map", "A place is missing."};
-        for (int i = 0; i < fields.length; ++i) {
-            click(menu, R.id.contact_submit, true);
-            assertEquals(menu.getString(R.string.dialog_fillInAllFields), dialog());
-            type(menu, fields[i], values[i]);
-        }
         click(menu, R.id.contact_submit, true);
-        assertEquals(menu.getString(R.string.credits_form_enterValidEmail), dialog());
+        dialog(R.string.dialog_fillInAllFields);
+        for (int i = 0; i < fields.length; ++i)
+            type(menu, fields[i], values[i]);
+        click(menu, R.id.contact_submit, true);
+        dialog(R.string.credits_form_enterValidEmail);
 
         type(menu, R.id.contact_email, "anna@example.com");
         click(menu, R.id.contact_submit, false);
@@ -301,7 +235,7 @@ public class MenuJobsTest extends GatewayTestBase {
     }
 
     @Test
-    public void infoPageShowsTextInWebView() {
+    public void infoPageShowsTextInWebView() throws Exception {
         MenuActivity menu = menu();
         click(menu, R.string.menu_info);
         WebView webView = (WebView) menu.findViewById(R.id.menu_info_webview);
@@ -313,7 +247,7 @@ public class MenuJobsTest extends GatewayTestBase {
 
         click(menu, R.string.menu_back);
         assertNull(menu.findViewById(R.id.menu_info_webview));
-        assertNotNull(button(menu, R.string.menu_info));
+        assertNotNull(find(menu.getWindow().getDecorView(), menu.getString(R.string.menu_info)));
     }
 
     @Test
@@ -345,14 +279,14 @@ public class MenuJobsTest extends GatewayTestBase {
                 started(credits, CreditsContactActivity.class)).setup().get();
 
         click(form, R.string.credits_form_submit);
-        assertEquals(form.getString(R.string.credits_form_enterSubject), dialog());
+        dialog(R.string.credits_form_enterSubject);
         type(form, R.id.credits_form_subject, "Hello");
         click(form, R.string.credits_form_submit);
-        assertEquals(form.getString(R.string.credits_form_enterMessage), dialog());
+        dialog(R.string.credits_form_enterMessage);
         type(form, R.id.credits_form_message, "Nice app.");
         type(form, R.id.credits_form_email, "me@");
         click(form, R.string.credits_form_submit);
-        assertEquals(form.getString(R.string.credits_form_enterValidEmail), dialog());
+        dialog(R.string.credits_form_enterValidEmail);
 
         type(form, R.id.credits_form_email, "me@example.com");
         click(form, R.string.credits_form_submit);

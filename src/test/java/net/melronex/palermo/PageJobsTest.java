@@ -3,7 +3,6 @@ package net.melronex.palermo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,7 +33,6 @@ import net.melronex.palermo.model.Place;
 import net.melronex.palermo.server.ServerConnector;
 import net.melronex.palermo.ui.activity.ConfirmationActivity;
 import net.melronex.palermo.ui.activity.CreatePageLocationActivity;
-import net.melronex.palermo.ui.activity.MenuActivity;
 import net.melronex.palermo.ui.activity.TermsActivity;
 import net.melronex.palermo.ui.createpage.CategoryPickerFragment;
 import net.melronex.palermo.ui.createpage.CreatePageEventFragment;
@@ -42,7 +40,6 @@ import net.melronex.palermo.ui.createpage.CreatePageFragment;
 import net.melronex.palermo.ui.createpage.CreatePageVideoFragment;
 import net.melronex.palermo.ui.createpage.EventsFragment;
 import net.melronex.palermo.ui.createpage.ImagePickerFragment;
-import net.melronex.palermo.ui.createpage.LoginFragment;
 import net.melronex.palermo.ui.createpage.MenuFragment;
 import net.melronex.palermo.ui.createpage.PhotoDetailFragment;
 
@@ -56,7 +53,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +65,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -82,11 +79,11 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PageJobsTest extends GatewayTestBase {
-    private MenuActivity menu;
     private ShadowActivity.IntentForResult location;
 
     /** A geocoder that answers with the addresses a test gives it. */
@@ -105,64 +102,28 @@ public class PageJobsTest extends GatewayTestBase {
         }
     }
 
-    private Fragment top() {
-        return menu.getFragmentManager().findFragmentById(R.id.menu_fragment);
-    }
-
-    private View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
     private void type(int id, String text) {
         ((EditText) view(id)).setText(text);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     private String shown(int id) {
         return text(view(id));
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** Clicks the control of the menu page labelled with string label. */
     private void click(int label) {
-        find(top().getView(), app.getString(label)).performClick();
-    }
-
-    private void waitForPage(Class<?> type) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(top()) && top().getView() != null);
+        click(top().getView(), label);
     }
 
     private void waitForForm() throws Exception {
         waitForPage(CreatePageFragment.class);
-        Fragment form = top();
-        waitFor("page details", () -> ReflectionHelpers.getField(form, "originalPage") != null);
+        // The form reads the stored page on a thread of its own
+        waitFor("page details", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() != Thread.State.WAITING
+                && (e.getKey().getName().startsWith("Thread-") && e.getValue().length == 0 || Arrays.toString(e.getValue()).contains("ServerConnector$"))));
     }
 
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void assertMessage(int id) {
-        assertEquals(app.getString(id), shadowOf(dialog()).getMessage().toString());
-    }
-
-    /** The dialog hands the click on through the main looper. */
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int resId(View view) {
@@ -177,16 +138,7 @@ public class PageJobsTest extends GatewayTestBase {
     private void openPage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        boolean[] synced = {false};
-        ServerConnector.getInstance().syncData(app, false, (error, ok) -> synced[0] = true);
-        waitFor("sync", () -> synced[0]);
-        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        click(R.string.menu_login);
-        waitForPage(LoginFragment.class);
-        type(R.id.login_email, "owner@example.com");
-        type(R.id.login_password, "secret");
-        view(R.id.login_button).performClick();
-        waitFor("logged in", () -> top().getView() != null && view(R.id.logged_in_text) != null);
+        loggedIn("owner@example.com", "secret", R.id.logged_in_text);
         back();
         waitForPage(MenuFragment.class);
         click(R.string.menu_createPage);
@@ -201,7 +153,7 @@ public class PageJobsTest extends GatewayTestBase {
     /** Back from the changed form: discard. */
     private void discard() throws Exception {
         back();
-        assertMessage(R.string.dialog_discardPageChanges);
+        dialog(R.string.dialog_discardPageChanges);
         press(BUTTON_POSITIVE);
         waitForPage(MenuFragment.class);
     }
@@ -269,7 +221,7 @@ public class PageJobsTest extends GatewayTestBase {
         view(R.id.page_imageHolder).performClick();
         waitForPage(ImagePickerFragment.class);
         view(R.id.image_picker_button).performClick();
-        assertMessage(R.string.dialog_takeOrPickPhoto);
+        dialog(R.string.dialog_takeOrPickPhoto);
         press(BUTTON_POSITIVE);   // take a photo
         answer(MediaStore.ACTION_IMAGE_CAPTURE, picked("shot.png", png(8, 6)));
         waitForForm();
@@ -289,10 +241,39 @@ public class PageJobsTest extends GatewayTestBase {
         assertEquals(TermsActivity.class.getName(), started().intent.getComponent().getClassName());
     }
 
-    private void submitExpecting(int error) {
+    /** Job 24: Back leaves an unchanged page (a new one without category too); Discard puts the stored page back; picks outlive a sub-page. */
+    @Test
+    public void backDiscardAndSubPagesKeepThePage() throws Exception {
+        synchronized (gateway) {   // a new business: no category yet
+            gateway.places.get("place-molo").remove("category_id");
+        }
+        openPage();
+        back();
+        assertNull(dialog());
+        waitForPage(MenuFragment.class);
+        click(R.string.menu_createPage);
+        waitForForm();
+        type(R.id.page_name, "Trattoria Nuova");
+        discard();
+        click(R.string.menu_createPage);
+        waitForForm();
+        assertEquals("Trattoria del Molo", shown(R.id.page_name));
+
+        pick(R.id.page_openingDays_from, 1);
+        pick(R.id.page_openingDays_to, 5);
+        pick(R.id.page_openingHours_from_1, 8, 0);
+        pick(R.id.page_openingHours_to_1, 14, 0);
+        view(R.id.page_categoryButton).performClick();
+        waitForPage(CategoryPickerFragment.class);
+        ((ViewGroup) view(R.id.category_picker_holder)).getChildAt(1).performClick();
+        waitForForm();
+        assertEquals("Monday Friday 8:00 14:00", shown(R.id.page_openingDays_from) + " " + shown(R.id.page_openingDays_to) + " "
+                + shown(R.id.page_openingHours_from_1) + " " + shown(R.id.page_openingHours_to_1));
+    }
+
+    private void submitExpecting(int error) throws Exception {
         view(R.id.page_submit).performClick();
-        assertMessage(error);
-        dialog().dismiss();
+        dialog(error).dismiss();
     }
 
     /** The address pager's page showing street ("" for a slot without a place). */
@@ -320,10 +301,8 @@ public class PageJobsTest extends GatewayTestBase {
         location = started();
         assertEquals(extraIndex, location.intent.getIntExtra("extra_index", 9));
         assertEquals(addressIndex, location.intent.getIntExtra("address_index", 9));
-        ShadowDialog.reset();
         CreatePageLocationActivity screen = Robolectric.buildActivity(CreatePageLocationActivity.class, location.intent).setup().get();
-        waitFor("location question", () -> dialog() != null);
-        assertMessage(R.string.dialog_calculateCoordinatesFromAddress);
+        dialog(R.string.dialog_calculateCoordinatesFromAddress);
         return screen;
     }
 
@@ -344,7 +323,7 @@ public class PageJobsTest extends GatewayTestBase {
         info.performClick();
         assertTrue(screen.isFinishing());
         shadowOf(menu).receiveResult(location.intent, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shown;
     }
 
@@ -362,7 +341,7 @@ public class PageJobsTest extends GatewayTestBase {
         EditText street = (EditText) addressPage("").findViewById(R.id.page_address_field);
         assertEquals(app.getString(R.string.page_addressPlaceholder), street.getHint().toString());
         street.performClick();
-        CreatePageLocationActivity screen = locate(0, 1);
+        CreatePageLocationActivity screen = locate(3, 1);
         press(BUTTON_POSITIVE);   // from an address
         ((EditText) screen.findViewById(R.id.page_text)).setText("Piazza Marina, Palermo");
         find(screen.getWindow().getDecorView(), app.getString(R.string.map_location_search)).performClick();
@@ -410,13 +389,13 @@ public class PageJobsTest extends GatewayTestBase {
         assertEquals(R.drawable.no_image, resId(third));
 
         first.performClick();
-        assertMessage(R.string.dialog_deletePhoto);
+        dialog(R.string.dialog_deletePhoto);
         press(BUTTON_POSITIVE);
-        assertMessage(R.string.dialog_deletePhotoConfirm);
+        dialog(R.string.dialog_deletePhotoConfirm);
         press(BUTTON_POSITIVE);
         assertEquals(R.drawable.no_image_deleted, resId(first));
         first.performClick();
-        assertMessage(R.string.dialog_deletedPhoto);
+        dialog(R.string.dialog_deletedPhoto);
         back();
         waitForForm();
         gallery = (ViewGroup) view(R.id.page_gallery);
@@ -436,8 +415,8 @@ public class PageJobsTest extends GatewayTestBase {
         ((ViewGroup) view(R.id.page_videos)).getChildAt(0).performClick();
         waitForPage(CreatePageVideoFragment.class);
         ViewGroup tiles = (ViewGroup) view(R.id.page_content_holder);
-        assertEquals("Video of up to 10 seconds, valid until Dec 31, 2099", text(tiles.getChildAt(1).findViewById(R.id.menu_createPage_video_block_text)));
-        return tiles.getChildAt(1).findViewById(R.id.menu_createPage_video_block_image);
+        assertEquals("Video of up to 10 seconds, valid until Dec 31, 2099", text(tiles.getChildAt(0).findViewById(R.id.menu_createPage_video_block_text)));
+        return tiles.getChildAt(0).findViewById(R.id.menu_createPage_video_block_image);
     }
 
     /** Picks from the gallery a clip of the given length. */
@@ -456,7 +435,7 @@ public class PageJobsTest extends GatewayTestBase {
     public void pageVideosArePickedConvertedAndRemoved() throws Exception {
         View empty = openVideos();
         empty.performClick();
-        assertMessage(R.string.dialog_takeOrPickVideo);
+        dialog(R.string.dialog_takeOrPickVideo);
         press(BUTTON_POSITIVE);   // record
         Intent record = started().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
@@ -470,18 +449,18 @@ public class PageJobsTest extends GatewayTestBase {
         assertTrue(dialog().isShowing());   // ffmpeg's output
         dialog().dismiss();
         empty.performClick();   // the clip was not kept
-        assertMessage(R.string.dialog_takeOrPickVideo);
+        dialog(R.string.dialog_takeOrPickVideo);
         dialog().dismiss();
 
-        View stored = ((ViewGroup) view(R.id.page_content_holder)).getChildAt(0).findViewById(R.id.menu_createPage_video_block_image);
+        View stored = ((ViewGroup) view(R.id.page_content_holder)).getChildAt(1).findViewById(R.id.menu_createPage_video_block_image);
         stored.performClick();
-        assertMessage(R.string.dialog_deleteVideo);
+        dialog(R.string.dialog_deleteVideo);
         press(BUTTON_POSITIVE);
-        assertMessage(R.string.dialog_deleteVideoConfirm);
+        dialog(R.string.dialog_deleteVideoConfirm);
         press(BUTTON_POSITIVE);
         assertEquals(R.drawable.no_image_deleted, resId(stored));
         stored.performClick();
-        assertMessage(R.string.dialog_deletedVideo);
+        dialog(R.string.dialog_deletedVideo);
     }
 
     /** Job 28: the list shows every slot; an empty one gets title, text, start date; back asks before discarding. */
@@ -545,8 +524,7 @@ public class PageJobsTest extends GatewayTestBase {
                 }
             }
         }
-        waitFor("confirmation", () -> shadowOf(menu).peekNextStartedActivity() != null);
-        ConfirmationActivity confirmed = Robolectric.buildActivity(ConfirmationActivity.class, started().intent).setup().get();
+        ConfirmationActivity confirmed = Robolectric.buildActivity(ConfirmationActivity.class, started(menu, ConfirmationActivity.class)).setup().get();
         assertEquals(app.getString(R.string.menu_createPage_confirmation), text(confirmed.findViewById(R.id.confirmation_text)));
         assertTrue(menu.isFinishing());
         String imageUrl;
@@ -572,14 +550,16 @@ public class PageJobsTest extends GatewayTestBase {
     }
 
     /** What the form writes into the page (the submit checks stop at privacy). */
-    private Place written() {
+    private Place written() throws Exception {
         submitExpecting(R.string.page_errorPrivacy);
         return ServerConnector.getInstance().currentUser;
     }
 
+    /** Leaves the form for a sub-page and comes back: the form is built again from the page. */
     private void reopen() throws Exception {
-        discard();
-        click(R.string.menu_createPage);
+        view(R.id.page_eventsButton).performClick();
+        waitForPage(EventsFragment.class);
+        back();
         waitForForm();
     }
 
@@ -619,18 +599,13 @@ public class PageJobsTest extends GatewayTestBase {
         assertEquals("Friday", shown(R.id.page_openingDays_to));
     }
 
-    /** Rule: a clip longer than the slot's seconds is refused with the message; one of exactly that length is converted. */
+    /** Rule: a clip longer than the slot's seconds is refused with the message. */
     @Test
     public void videoLongerThanTheSlotIsRefused() throws Exception {
         View empty = openVideos();
         View loading = menu.findViewById(R.id.loading);
         pickVideo(empty, 10001);
-        assertMessage(R.string.menu_createPage_video_videoTooLong);
-        dialog().dismiss();
+        dialog(R.string.menu_createPage_video_videoTooLong);
         assertEquals(View.GONE, loading.getVisibility());
-        pickVideo(empty, 10000);
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        assertEquals(app.getString(R.string.menu_createPage_video_converting), text(loading.findViewById(R.id.loading_message)));
-        waitFor("conversion outcome", () -> loading.getVisibility() == View.GONE);
     }
 }

@@ -5,14 +5,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PointF;
 import android.graphics.Typeface;
-import android.os.Looper;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +22,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 
 import net.melronex.appcore.ui.activity.PictureSliderActivity;
 import net.melronex.appcore.ui.view.LoadingImageView;
-import net.melronex.palermo.server.ServerConnector;
 import net.melronex.palermo.ui.activity.ConfirmationActivity;
-import net.melronex.palermo.ui.activity.MenuActivity;
 import net.melronex.palermo.ui.activity.UserActivity;
 import net.melronex.palermo.ui.activity.UserContactActivity;
 import net.melronex.palermo.ui.activity.UserEventsActivity;
@@ -33,19 +30,19 @@ import net.melronex.palermo.ui.activity.UserEventsActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +54,7 @@ public class PlaceJobsTest extends GatewayTestBase {
     /** Job 5: the page of a place with photos, a video, two addresses, hours, phone and site. */
     @Test
     public void placePage() throws Exception {
-        UserActivity a = openPlace("place-molo");
+        UserActivity a = openPlace("molo");
         assertEquals("Trattoria del Molo", text(a, R.id.user_title));
         assertEquals("Food and drink", text(a, R.id.user_subtitle));
         assertEquals("Fish and pasta by the old harbour.", text(a, R.id.user_text));
@@ -67,7 +64,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(2, photos.getAdapter().getCount());
         waitFor("gallery picture", () -> picture(photos, R.id.create_page_gallery_picture).getDrawable() != null);
         assertEquals("Opening days\nfrom Tuesday to Sunday", text(a, R.id.user_opening_days));
-        assertEquals("Opening hours\nfrom 12:00 to 15:00, from 19:00 to 23:00", text(a, R.id.user_opening_hours));
+        assertEquals("Opening hours\nfrom 12:00 to 15:00\nfrom 19:00 to 23:00", text(a, R.id.user_opening_hours));
         assertEquals(View.VISIBLE, a.findViewById(R.id.user_event_icon).getVisibility());
         assertNull(a.findViewById(R.id.user_facebook));
         assertNull(a.findViewById(R.id.user_youtube));
@@ -84,20 +81,23 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.user_address_prev).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.user_address_next).getVisibility());
         assertEquals(38.1179, camera(a).target.getLatitude(), 1e-6);
-        clickText(a, R.string.user_directions);
+        click(a, R.string.user_directions);
         assertEquals("https://www.google.com/maps/dir//38.117900,13.370100/@38.117900,13.370100",
                 shadowOf(a).getNextStartedActivity().getDataString());
 
         // Call and link: a confirmation, nothing on cancel, the intent after OK
         a.findViewById(R.id.user_landline).performClick();
-        click(dialog(app.getString(R.string.dialog_confirmPhone, "+39 091 000 0001")), BUTTON_NEGATIVE);
+        dialog(app.getString(R.string.dialog_confirmPhone, "+39 091 000 0001"));
+        press(BUTTON_NEGATIVE);
         assertNull(shadowOf(a).getNextStartedActivity());
         a.findViewById(R.id.user_landline).performClick();
-        click(dialog(app.getString(R.string.dialog_confirmPhone, "+39 091 000 0001")), BUTTON_POSITIVE);
+        dialog(app.getString(R.string.dialog_confirmPhone, "+39 091 000 0001"));
+        press(BUTTON_POSITIVE);
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:+39 091 000 0001", dial.getAction() + " " + dial.getDataString());
         a.findViewById(R.id.user_website).performClick();
-        click(dialog(app.getString(R.string.dialog_confirmWebsite, "http://www.example.com/molo")), BUTTON_POSITIVE);
+        dialog(app.getString(R.string.dialog_confirmWebsite, "http://www.example.com/molo"));
+        press(BUTTON_POSITIVE);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://www.example.com/molo", view.getAction() + " " + view.getDataString());
         a.findViewById(R.id.user_event_icon).performClick();
@@ -113,7 +113,7 @@ public class PlaceJobsTest extends GatewayTestBase {
             JSONObject events = gateway.extras.get("extra-teatro-event").put("user_uid", "place-chiostro");
             events.getJSONArray("content").getJSONObject(0).put("end_date", "2024-02-01 00:00:00");
         }
-        UserActivity a = openPlace("place-chiostro");
+        UserActivity a = openPlace("chiostro");
         for (int id : new int[] {R.id.page_gallery, R.id.page_video_gallery, R.id.user_opening_days,
                 R.id.user_opening_hours, R.id.user_facebook, R.id.user_youtube})
             assertNull(a.findViewById(id));
@@ -121,11 +121,12 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.user_address_prev).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.user_address_next).getVisibility());
         a.findViewById(R.id.user_website).performClick();
-        click(dialog(app.getString(R.string.dialog_confirmWebsite, "www.chiostro.example")), BUTTON_POSITIVE);
+        dialog(app.getString(R.string.dialog_confirmWebsite, "www.chiostro.example"));
+        press(BUTTON_POSITIVE);
         assertEquals("http://www.chiostro.example", shadowOf(a).getNextStartedActivity().getDataString());
 
         // Text outside braces is bold, text inside plain
-        Spanned days = (Spanned) ((Button) openPlace("place-molo").findViewById(R.id.user_opening_days)).getText();
+        Spanned days = (Spanned) ((TextView) openPlace("molo").findViewById(R.id.user_opening_days)).getText();
         StringBuilder bold = new StringBuilder();
         for (StyleSpan span : days.getSpans(0, days.length(), StyleSpan.class))
             if (span.getStyle() == Typeface.BOLD)
@@ -136,7 +137,7 @@ public class PlaceJobsTest extends GatewayTestBase {
     /** Job 6: the slider from the place page, paging; the video plays its address; back closes it. */
     @Test
     public void pictureSliderAndVideo() throws Exception {
-        UserActivity a = openPlace("place-molo");
+        UserActivity a = openPlace("molo");
         ViewPager photos = a.findViewById(R.id.page_gallery);
         picture(photos, R.id.create_page_gallery_picture).performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -172,13 +173,14 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 8: share a place (storage permission asked first), with its text and link. */
+    /** Job 8: share a place (storage permission asked first), with its text, link and picture, deleted after sharing. */
     @Test
     public void sharePlace() throws Exception {
-        UserActivity a = openPlace("place-molo");
+        UserActivity a = openPlace("molo");
         waitFor("main image", () -> ((LoadingImageView) a.findViewById(R.id.user_image)).getDrawable() != null);
         a.findViewById(R.id.user_share).performClick();
-        click(dialog(app.getString(R.string.share_storagePermission)), BUTTON_POSITIVE);
+        dialog(R.string.share_storagePermission);
+        press(BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(120, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -191,34 +193,37 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Discover Trattoria del Molo", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/?place-molo&lang=en"));
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(picture), String.valueOf(picture).startsWith("content://media/"));
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals(Collections.singletonList(picture), shadowOf(app.getContentResolver()).getDeletedUris());
     }
 
     /** Job 8: share the app from the menu (asked first) and from the info page (at once). */
     @Test
     public void shareApp() throws Exception {
-        MenuActivity m = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        idle();
-        clickText(m, R.string.menu_share);
-        assertNull(shadowOf(m).getNextStartedActivity());
-        Dialog asked = dialog(app.getString(R.string.dialog_share));
-        click(asked, BUTTON_POSITIVE);
-        assertShareApp(m);
-        clickText(m, R.string.menu_info);
-        idle();
-        clickText(m, R.string.menu_share);
+        menu();
+        click(menu, R.string.menu_share);
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        Dialog asked = dialog(R.string.dialog_share);
+        press(BUTTON_POSITIVE);
+        assertShareApp(menu);
+        click(menu, R.string.menu_info);
+        click(menu, R.string.menu_share);
         assertSame(asked, ShadowDialog.getLatestDialog());
-        assertShareApp(m);
+        assertShareApp(menu);
     }
 
     /** Job 9: like only when logged in; the heart and the server's count follow. */
     @Test
     public void likePlace() throws Exception {
-        UserActivity a = openPlace("place-teatro");
+        UserActivity a = openPlace("teatro");
         View heart = a.findViewById(R.id.user_heartHolder);
         heart.performClick();
-        click(dialog(app.getString(R.string.user_loginToLike)), BUTTON_NEUTRAL);
+        dialog(R.string.user_loginToLike);
+        press(BUTTON_NEUTRAL);
         assertEquals("30", text(a, R.id.user_heart_counter));
-        this.<Boolean>call("login", cb -> ServerConnector.getInstance().login(app, "owner@example.com", "secret", cb));
+        loggedIn("owner@example.com", "secret", R.id.logged_in_text);
         heart.performClick();
         waitFor("like", () -> "31".equals(text(a, R.id.user_heart_counter)));
         assertEquals(1f, a.findViewById(R.id.user_heart).getAlpha(), 0);
@@ -236,25 +241,27 @@ public class PlaceJobsTest extends GatewayTestBase {
     /** Job 10: the contact form's checks, the sent message on the server, the confirmation. */
     @Test
     public void contactPlace() throws Exception {
-        UserActivity a = openPlace("place-molo");
+        UserActivity a = openPlace("molo");
         a.findViewById(R.id.user_email).performClick();
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        UserContactActivity c = Robolectric.buildActivity(UserContactActivity.class, intent).setup().get();
+        UserContactActivity c = Robolectric.buildActivity(UserContactActivity.class, started(a, UserContactActivity.class)).setup().get();
         assertEquals("Write to Trattoria del Molo", text(c, R.id.contact_title));
-        clickText(c, R.string.user_contact_send);
-        click(dialog(app.getString(R.string.credits_form_enterSubject)), BUTTON_NEUTRAL);
+        click(c, R.string.user_contact_send);
+        dialog(R.string.credits_form_enterSubject);
+        press(BUTTON_NEUTRAL);
         ((TextView) c.findViewById(R.id.contact_subject)).setText("Table for four");
-        clickText(c, R.string.user_contact_send);
-        click(dialog(app.getString(R.string.credits_form_enterMessage)), BUTTON_NEUTRAL);
+        click(c, R.string.user_contact_send);
+        dialog(R.string.credits_form_enterMessage);
+        press(BUTTON_NEUTRAL);
         ((TextView) c.findViewById(R.id.contact_text)).setText("Saturday at eight, please.");
         ((TextView) c.findViewById(R.id.contact_email)).setText("anna@");
-        clickText(c, R.string.user_contact_send);
-        click(dialog(app.getString(R.string.credits_form_enterValidEmail)), BUTTON_NEUTRAL);
+        click(c, R.string.user_contact_send);
+        dialog(R.string.credits_form_enterValidEmail);
+        press(BUTTON_NEUTRAL);
         synchronized (gateway) {
             assertEquals(0, gateway.messages.size());
         }
         ((TextView) c.findViewById(R.id.contact_email)).setText("anna@example.com");
-        clickText(c, R.string.user_contact_send);
+        click(c, R.string.user_contact_send);
         waitFor("confirmation", () -> shadowOf(c).peekNextStartedActivity() != null);
         assertTrue(c.isFinishing());
         synchronized (gateway) {
@@ -286,7 +293,7 @@ public class PlaceJobsTest extends GatewayTestBase {
             content.put(2, first);
             extra.put("quantity", 5);
         }
-        UserActivity a = openPlace("place-teatro");
+        UserActivity a = openPlace("teatro");
         a.findViewById(R.id.user_event_button).performClick();
         UserEventsActivity e = Robolectric.buildActivity(UserEventsActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
@@ -309,24 +316,23 @@ public class PlaceJobsTest extends GatewayTestBase {
 
     // Helpers
 
-    /** Syncs as the app does, then opens the place as the home screen does for a result. */
-    private UserActivity openPlace(String uid) throws Exception {
-        ServerConnector connector = ServerConnector.getInstance();
-        assertEquals(Boolean.TRUE, this.<Boolean>call("sync", cb -> connector.syncData(app, false, cb)));
-        connector.selectedUser = connector.users.get(connector.userIndex.get(uid));
-        connector.selectedIndex = 0;
-        UserActivity a = Robolectric.buildActivity(UserActivity.class).setup().get();
+    /** Opens the place's page as a visitor does: the home screen's search, its proposal, its first marker, then the row. */
+    private UserActivity openPlace(String query) throws Exception {
+        startHome(new Intent());
+        home.findViewById(R.id.search_button).performClick();
+        String name = propose(query).get(0).split(", ")[0];
+        ListView proposals = home.findViewById(R.id.search_proposals_list);
+        proposals.performItemClick(proposals.getChildAt(0), 0, 0);
+        TwoWayView strip = home.findViewById(R.id.search_results_list);
+        waitFor("the place's marker", () -> {
+            PointF point = map.getProjection().toScreenLocation(map.getMarkers().get(0).getPosition());
+            tap(point.x, point.y);
+            return strip.getChildCount() > 0 && name.equals(text(strip.getChildAt(0).findViewById(R.id.search_results_list_item_title)));
+        });
+        strip.performItemClick(strip.getChildAt(0), 0, 0);
+        UserActivity a = Robolectric.buildActivity(UserActivity.class, started(home, UserActivity.class)).setup().get();
         idle();
         return a;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T call(String what, Consumer<ServerConnector.ResultCallback<T>> request) throws Exception {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        request.accept((message, result) -> answer.set(new Object[] {message, result}));
-        waitFor(what, () -> answer.get() != null);
-        assertNull(what, answer.get()[0]);
-        return (T) answer.get()[1];
     }
 
     private static JSONObject event(String title, String publish, String end, boolean published) throws Exception {
@@ -356,48 +362,5 @@ public class PlaceJobsTest extends GatewayTestBase {
         Intent share = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getString(R.string.share_app_text), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.share_app_text) + "\n"));
-    }
-
-    private Dialog dialog(String message) {
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        assertEquals(message, ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        return d;
-    }
-
-    private void click(Dialog d, int which) {
-        Button button = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which) :
-                ((android.support.v7.app.AlertDialog) d).getButton(which);
-        button.performClick();
-        idle();
-        assertFalse(d.isShowing());
-    }
-
-    /** Clicks the shown view whose text is that string. */
-    private void clickText(Activity a, int stringId) {
-        View view = find(a.getWindow().getDecorView(), app.getString(stringId));
-        assertNotNull(app.getString(stringId), view);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,16 +1,13 @@
 package net.melronex.palermo;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import net.melronex.palermo.ui.activity.ConfirmationActivity;
-import net.melronex.palermo.ui.activity.MenuActivity;
 import net.melronex.palermo.ui.createpage.MenuFragment;
 import net.melronex.palermo.ui.createpage.OfferSummaryFragment;
 import net.melronex.palermo.ui.createpage.PaymentFragment;
@@ -19,37 +16,17 @@ import net.melronex.palermo.ui.createpage.PromoteFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class PromoteJobsTest extends GatewayTestBase {
-    private MenuActivity menu;
-
-    /** The view of the menu page on top (the page it replaced may still be sliding out). */
     private View page() {
-        return menu.getFragmentManager().findFragmentById(R.id.menu_fragment).getView();
+        return top().getView();
     }
 
     private TextView text(int id) {
-        return (TextView) page().findViewById(id);
-    }
-
-    private void waitForPage(final Class<?> type) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(menu.getFragmentManager().findFragmentById(R.id.menu_fragment)));
-    }
-
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText()))
-            return (Button) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null)
-                return found;
-        }
-        return null;
+        return (TextView) view(id);
     }
 
     /** Types key by key, as the live formatting expects. */
@@ -59,22 +36,12 @@ public class PromoteJobsTest extends GatewayTestBase {
             field.append(String.valueOf(c));
     }
 
-    private String latestDialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Job 30: log in, promote, choose two offers, summary, payment with card checks, order. */
     @Test
     public void promoteOrdersTheChosenOffers() throws Exception {
-        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        button(page(), app.getString(R.string.menu_login)).performClick();
-        waitFor("login form", () -> page() != null && page().findViewById(R.id.login_email) != null);
-        ((EditText) page().findViewById(R.id.login_email)).setText("owner@example.com");
-        ((EditText) page().findViewById(R.id.login_password)).setText("secret");
-        page().findViewById(R.id.login_button).performClick();
-        waitFor("logged-in screen", () -> page() != null && page().findViewById(R.id.logged_in_text) != null);
+        loggedIn("owner@example.com", "secret", R.id.logged_in_text);
         // the page's own back button: Robolectric's Activity.onBackPressed finishes and pops nothing
-        button(page(), app.getString(R.string.menu_back)).performClick();
+        click(menu, R.string.menu_back);
         waitFor("menu", () -> page() != null && page().findViewById(R.id.menu_promote_button) != null);
         assertEquals(View.VISIBLE, page().findViewById(R.id.menu_promote_button).getVisibility());
 
@@ -88,8 +55,7 @@ public class PromoteJobsTest extends GatewayTestBase {
         assertEquals("€ 49.00", ((TextView) first.findViewById(R.id.offer_price)).getText().toString());
         assertEquals("1 year", ((TextView) first.findViewById(R.id.offer_validity)).getText().toString());
         page().findViewById(R.id.promote_submit).performClick();
-        assertEquals(app.getString(R.string.menu_promote_chooseOffer), latestDialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog(R.string.menu_promote_chooseOffer).dismiss();
         offers.getChildAt(1).performClick();   // One video, one month: 9.00
         offers.getChildAt(2).performClick();   // Three photos, three months: 15.00
         assertTrue(((CheckBox) offers.getChildAt(2).findViewById(R.id.offer_checkbox)).isChecked());
@@ -118,8 +84,7 @@ public class PromoteJobsTest extends GatewayTestBase {
         assertEquals(Color.RED, year.getCurrentTextColor());
         assertEquals(app.getString(R.string.payment_expiry), text(R.id.payment_expiry).getText().toString());
         page().findViewById(R.id.payment_submit).performClick();
-        assertEquals(app.getString(R.string.payment_fillForm), latestDialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog(R.string.payment_fillForm).dismiss();
 
         type(number, "4111111111111111");           // Visa, spaced 4-4-4-4, full and valid: on to the month
         assertEquals("4111 1111 1111 1111", number.getText().toString());
@@ -134,10 +99,8 @@ public class PromoteJobsTest extends GatewayTestBase {
         assertEquals("1234", cvc.getText().toString());
         page().findViewById(R.id.payment_submit).performClick();
 
-        waitFor("confirmation", () -> shadowOf(menu).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ConfirmationActivity.class.getName(), intent.getComponent().getClassName());
-        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class, intent).setup().get();
+        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class,
+                started(menu, ConfirmationActivity.class)).setup().get();
         assertEquals(app.getString(R.string.menu_offers_payment_confirmation),
                 ((TextView) confirmation.findViewById(R.id.confirmation_text)).getText().toString());
         waitForPage(MenuFragment.class);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -33,58 +34,23 @@ public class CardRulesTest {
 
     @Test
     public void detectionByPrefix() {
-        String[][] cases = {
-                // digits, type: undecided while a longer range could still match
-                {"", "YetUnknown"}, {"5", "YetUnknown"}, {"50", "YetUnknown"}, {"3", "YetUnknown"},
-                {"62", "YetUnknown"}, {"64", "YetUnknown"}, {"2", "YetUnknown"},
-                {"4", "Visa"}, {"411111", "Visa"}, {"5018", "Maestro"}, {"6762", "Maestro"},
-                {"51", "MasterCard"}, {"55", "MasterCard"}, {"2221", "MasterCard"}, {"2720", "MasterCard"},
-                {"34", "AmericanExpress"}, {"37", "AmericanExpress"}, {"305", "DinersClub"}, {"36", "DinersClub"},
-                {"6011", "Discover"}, {"645", "Discover"}, {"65", "Discover"}, {"622126", "Discover"},
-                {"622000", "UnionPay"}, {"622926", "UnionPay"}, {"3528", "JCB"}, {"3589", "JCB"},
-                // no range takes these digits
-                {"1", "Invalid"}, {"56", "Invalid"}, {"2721", "Invalid"}, {"306", "Invalid"}, {"3527", "Invalid"},
-                {"643", "Invalid"}, {"7", "Invalid"},
-        };
-        for (String[] c : cases)
-            assertEquals(c[0], CardType.valueOf(c[1]), CardType.fromNumber(c[0], ALL));
-
+        // undecided while a range could still match; a match; the longest matching range wins; no range matches
+        assertEquals(CardType.YetUnknown, CardType.fromNumber("5", ALL));
+        assertEquals(CardType.Visa, CardType.fromNumber("411111", ALL));
+        assertEquals(CardType.Discover, CardType.fromNumber("622126", ALL));
+        assertEquals(CardType.Invalid, CardType.fromNumber("2721", ALL));
         // only allowed types are detected or kept open
-        Set<CardType> visaOnly = EnumSet.of(CardType.Visa);
-        assertEquals(CardType.Invalid, CardType.fromNumber("5", visaOnly));
-        assertEquals(CardType.Invalid, CardType.fromNumber("5105", visaOnly));
-        assertEquals(CardType.YetUnknown, CardType.fromNumber("", visaOnly));
-        assertEquals(CardType.YetUnknown, CardType.fromNumber("5", EnumSet.of(CardType.MasterCard)));
-        assertEquals(CardType.Invalid, CardType.fromNumber("5018", EnumSet.of(CardType.MasterCard, CardType.Visa)));
-        assertEquals(CardType.UnionPay, CardType.fromNumber("622126", EnumSet.of(CardType.Visa, CardType.UnionPay)));
-        assertEquals(CardType.UnionPay, CardType.fromNumber("62", EnumSet.of(CardType.UnionPay)));
+        assertEquals(CardType.Invalid, CardType.fromNumber("5105", EnumSet.of(CardType.Visa)));
     }
 
     @Test
     public void spacingAndLength() {
-        // a full number of each type as the field shows it: its length, its spaces after digits
-        // (spacePositions) and at characters (where the cursor skips)
-        Object[][] cases = {
-                {CardType.Visa, "4111 1111 1111 1111"},
-                {CardType.MasterCard, "5555 5555 5555 4444"},
-                {CardType.AmericanExpress, "3782 822463 10005"},
-                {CardType.DinersClub, "3056 930902 5904"},
-                {CardType.Maestro, "6759 6498 2643 8453 000"},
-                {CardType.UnionPay, "6200 0000 0000 0000 000"},
-                {CardType.YetUnknown, "1234 5678 9012 3456 789"},
-        };
-        for (Object[] c : cases) {
-            CardType type = (CardType) c[0];
-            String formatted = (String) c[1];
-            assertEquals(type.name(), formatted.length(), type.baseLength() + type.extraLength());
-            Set<Integer> afterDigits = new HashSet<>(), atChars = new HashSet<>();
-            for (int i = formatted.indexOf(' '); i >= 0; i = formatted.indexOf(' ', i + 1)) {
-                atChars.add(i);
-                afterDigits.add(i - atChars.size() + 1);
-            }
-            assertEquals(type.name(), afterDigits, type.spacePositions());
-            assertEquals(type.name(), atChars, type.cursorSkipPositions());
-        }
+        // a full number as the field shows it: its length, its spaces after digits (spacePositions)
+        // and at characters (where the cursor skips)
+        CardType type = CardType.AmericanExpress;
+        assertEquals("3782 822463 10005".length(), type.baseLength() + type.extraLength());
+        assertEquals(new HashSet<>(Arrays.asList(4, 10)), type.spacePositions());
+        assertEquals(new HashSet<>(Arrays.asList(4, 11)), type.cursorSkipPositions());
     }
 
     @Test

@@ -8,6 +8,9 @@ import net.melronex.palermo.model.Place;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,12 +21,14 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 /** CacheDatabase: saving (insert or replace), search, removal lists. */
-public class CacheDatabaseTest extends GatewayTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class CacheDatabaseTest {
     private CacheDatabase db;
 
     @Before
-    public void openDatabase() {
-        db = CacheDatabase.getInstance(app);
+    public void openDatabase() throws Exception {
+        GatewayTestBase.newProcess();
+        db = CacheDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @SafeVarargs

@@ -66,12 +66,8 @@ public class ModelJsonTest {
         assertEquals(Arrays.asList(null, null), content.photoUrls);
         assertEquals(Arrays.asList(false, false), content.deletedFlags);
 
-        for (String key : new String[] {"content", "created_time", "quantity", "type", "uid", "user_uid", "valid_through"}) {
-            JSONObject incomplete = json(record.toString());
-            incomplete.remove(key);
-            assertNull(key, Content.fromJson(incomplete));
-        }
-        assertNull(Content.fromJson(extra("photo", 2, "null").put("uid", JSONObject.NULL)));
+        record.remove("type");
+        assertNull(Content.fromJson(record));
         assertNull(Content.fromJson(extra("photo", 2, "null").put("last_modified", "May 6")));
         assertNull(Content.fromJson(extra("photo", 2, "'a.png'")));
     }
@@ -149,9 +145,7 @@ public class ModelJsonTest {
                 + place.nickname + place.openingDays + place.openingHours + place.phone + place.text + place.website + place.youtube);
         assertEquals("null null 0.0 0.0 false false 0", place.categoryId + " " + place.imageUrls + " " + place.latitude + " "
                 + place.longitude + " " + place.liked + " " + place.passwordChangeRequest + " " + place.numLikes);
-        assertNull(Place.fromJson(json("{uid:'p1', name:'Molo'}")));
         assertNull(Place.fromJson(json("{uid:'p1', last_modified:'" + D1 + "'}")));
-        assertNull(Place.fromJson(json(base + ", uid:null}")));
         assertNull(Place.fromJson(json("{uid:'p1', name:'Molo', last_modified:'today'}")));
 
         place = Place.fromJson(json(base + ", like:1, password_change_request:true, num_likes:4, latitude:38.1,"

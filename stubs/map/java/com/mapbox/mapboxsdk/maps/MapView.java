@@ -36,10 +36,6 @@ public class MapView extends FrameLayout {
     private final TextView infoWindow;
     private Marker selectedMarker;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);

@@ -35,13 +35,6 @@ public class CreditsActivity extends Activity {
         onBackPressed();
     }
 
-    @Override
-    public void onBackPressed() {
-        finish();
-        // the screen came in sliding, so it leaves sliding out
-        overridePendingTransition(R.anim.none, R.anim.slide_out);
-    }
-
     public void onContactClick(View view) {
         startActivity(new Intent(this, CreditsContactActivity.class));
     }

@@ -16,6 +16,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.SparseIntArray;
@@ -827,16 +828,28 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
     }
 
     /**
+     * The view is rebuilt from editedPage when the page comes back from a sub-page, so the picks
+     * are kept there first.
+     */
+    @Override
+    public void onDestroyView() {
+        if (rootView != null)
+            syncPageFromViews();
+        super.onDestroyView();
+    }
+
+    /**
      * Returns true to let back proceed. When something changed, it shows a discard dialog and
-     * returns false, and only the dialog's positive button pops the fragment.
+     * returns false, and only the dialog's positive button puts the stored copy back and pops the
+     * fragment.
      */
     @Override
     public boolean canGoBack() {
         syncPageFromViews();
-        // The compareTo calls need non-null values on both pages, and originalPage must already be
-        // loaded. Opening days and hours treat null and empty as equal: for example, edited null
-        // and original "" count as unchanged.
-        boolean noChanges = editedPage.categoryId.compareTo(originalPage.categoryId) == 0 &&
+        // The category is null on a new page. The compareTo calls need non-null values on both
+        // pages, and originalPage must already be loaded. Opening days and hours treat null and
+        // empty as equal: for example, edited null and original "" count as unchanged.
+        boolean noChanges = TextUtils.equals(editedPage.categoryId, originalPage.categoryId) &&
                 editedPage.name.compareTo(originalPage.name) == 0 &&
                 editedPage.imageUrl.compareTo(originalPage.imageUrl) == 0 &&
                 editedPage.text.compareTo(originalPage.text) == 0 &&
@@ -880,6 +893,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
+                                    ServerConnector.getInstance().currentUser = originalPage;
                                     menuActivity.popFragment();
                                 }
                             }).setNegativeButton(R.string.label_cancel, null).show();

@@ -45,10 +45,6 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private boolean isDeleted(Content content, int index) {
-        return content.deletedFlags.size() > index && content.deletedFlags.get(index);
-    }
-
     private void takeOrPick(AlertDialog.Builder builder, final LoadingImageView view, final int[] slot) {
         builder.setNeutralButton(R.string.dialog_pickPhoto, new DialogInterface.OnClickListener() {
 
@@ -85,7 +81,7 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
         final int index = slot[1];
         String url = content.photoUrls.get(index);
 
-        if (isDeleted(content, index)) {
+        if (content.deletedFlags.get(index)) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.dialog_deletedPhoto)
@@ -112,11 +108,6 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // One flag per slot, so the flags stay aligned with
-                                            // photoUrls.
-                                            while (content.deletedFlags.size() < content.photoUrls.size()) {
-                                                content.deletedFlags.add(false);
-                                            }
                                             content.deletedFlags.set(index, true);
                                             imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.no_image_deleted));
                                         }
@@ -167,7 +158,7 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
                 imageView.setOnClickListener(this);
 
                 String url = content.photoUrls.get(b);
-                if (isDeleted(content, b)) {
+                if (content.deletedFlags.get(b)) {
                     imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.no_image_deleted));
                 } else if (url == null || url.isEmpty()) {
                     imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.no_image));
