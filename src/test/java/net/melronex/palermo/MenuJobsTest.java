@@ -308,7 +308,7 @@ public class MenuJobsTest extends GatewayTestBase {
         ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", data.baseUrl);
         String info = menu.getString(R.string.menu_info_text);
-        assertTrue(data.data.contains(info.substring(0, info.indexOf('\n')) + "<br />"));
+        assertTrue(data.data.contains(info));
         assertFalse(data.data.contains("\n"));
 
         click(menu, R.string.menu_back);
