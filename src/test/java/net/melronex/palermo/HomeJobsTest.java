@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -113,8 +112,7 @@ public class HomeJobsTest extends GatewayTestBase {
         assertEquals(0, rows().size());
 
         Marker marker = map.getMarkers().get(0);
-        PointF point = map.getProjection().toScreenLocation(marker.getPosition());
-        tap(point.x, point.y);
+        tap(marker);
         List<String> cluster = rows();
         assertTrue(cluster.toString(), cluster.size() > 1);
         assertEquals(View.VISIBLE, strip.getVisibility());
@@ -320,8 +318,7 @@ public class HomeJobsTest extends GatewayTestBase {
     private List<String> placesOnMap() {
         List<String> rows = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
-            PointF point = map.getProjection().toScreenLocation(marker.getPosition());
-            tap(point.x, point.y);
+            tap(marker);
             rows.addAll(rows());
         }
         tap(1, 1);

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -325,8 +324,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         proposals.performItemClick(proposals.getChildAt(0), 0, 0);
         TwoWayView strip = home.findViewById(R.id.search_results_list);
         waitFor("the place's marker", () -> {
-            PointF point = map.getProjection().toScreenLocation(map.getMarkers().get(0).getPosition());
-            tap(point.x, point.y);
+            tap(map.getMarkers().get(0));
             return strip.getChildCount() > 0 && name.equals(text(strip.getChildAt(0).findViewById(R.id.search_results_list_item_title)));
         });
         strip.performItemClick(strip.getChildAt(0), 0, 0);
