@@ -80,6 +80,7 @@ public class HomeJobsTest extends GatewayTestBase {
         assertEquals(View.VISIBLE, proposals.getVisibility());
         proposals.performItemClick(proposals.getChildAt(0), 0, 0);
         assertEquals(MOLO, field.getText().toString());
+        assertEquals(Arrays.asList(MOLO, MOLO_2), rows());
         assertOnMap(Arrays.asList(MOLO, MOLO_2));
         assertEquals(13, map.getCameraPosition().zoom, 0.01);
 
@@ -91,6 +92,7 @@ public class HomeJobsTest extends GatewayTestBase {
         home.findViewById(R.id.search_button).performClick();
         assertEquals(2, propose("fish").size());
         home.findViewById(R.id.search_button).performClick();
+        assertEquals(Arrays.asList(MERCATO_2, MERCATO, MOLO, MOLO_2), sorted(rows()));
         assertOnMap(Arrays.asList(MERCATO_2, MERCATO, MOLO, MOLO_2));
         assertEquals(13, map.getCameraPosition().zoom, 0.01);
         click(home, R.string.home_clear);

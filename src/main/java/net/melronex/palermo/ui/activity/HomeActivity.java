@@ -968,6 +968,8 @@ public class HomeActivity extends BaseActivity {
         if (view != null || proposals.size() != 1 || ServerConnector.getInstance().selectedIndex == -1) {
           for (Place place : proposals)
             for (int i = 0; i < place.addresses.size(); ++i) {
+              results.add(place);
+              resultIndexes.add(i);
             }
         }
         // The next marker pass includes off-screen addresses and then fits the camera to them.
@@ -1347,6 +1349,8 @@ public class HomeActivity extends BaseActivity {
     onSearchClick(null);
     resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
     resultsList.requestLayout();
+    results.clear();
+    resultIndexes.clear();
     for (int i = 0; i  < place.addresses.size(); ++i) {
       results.add(place);
       resultIndexes.add(i);
