@@ -79,6 +79,7 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -504,7 +505,9 @@ public class PageJobsTest extends GatewayTestBase {
         view(R.id.image_picker_image).performClick();
         press(BUTTON_NEGATIVE);   // gallery
         byte[] image = png(500, 500);         // some 15 chunks
-        answer(Intent.ACTION_PICK, picked("main.png", image));
+        File main = new File(app.getCacheDir(), "main.png");
+        Files.write(main.toPath(), image);
+        answer(Intent.ACTION_PICK, Uri.fromFile(main));   // a gallery that gives the file itself
         waitForForm();
         view(R.id.page_privacy).performClick();
         view(R.id.page_terms).performClick();
@@ -536,6 +539,9 @@ public class PageJobsTest extends GatewayTestBase {
         Files.copy(new URL(imageUrl).openStream(), served.toPath());
         assertArrayEquals(image, Files.readAllBytes(served.toPath()));
         assertEquals(imageUrl, ServerConnector.getInstance().currentUser.imageUrl);   // resynced
+        File[] open = new File("/proc/self/fd").listFiles();   // the picked file is closed again
+        for (int i = 0; open != null && i < open.length; i++)
+            assertNotEquals(main.getCanonicalPath(), open[i].getCanonicalPath());
     }
 
     private void pick(int button, int... values) {

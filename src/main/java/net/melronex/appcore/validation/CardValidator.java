@@ -42,7 +42,8 @@ public class CardValidator {
             return false;
         if (isBlank(expMonth.getText().toString()))
             return false;
-        String creditExp = expMonth.getText().toString() + "/"
+        // A one-digit month is read as its two-digit form, "1" as "01", as the form pads it
+        String creditExp = (expMonth.length() == 1 ? "0" : "") + expMonth.getText().toString() + "/"
                 + expYear.getText().toString();
         if (creditExp.length() > 4) {
             // Expects "MM/YY". The month is the first two characters and the year is the two after
@@ -52,8 +53,12 @@ public class CardValidator {
             boolean error = false;
             Calendar now = Calendar.getInstance();
             Calendar cal = Calendar.getInstance();
+            // From the first day, so that a month shorter than today's day does not roll over
+            cal.set(Calendar.DATE, 1);
             try {
                 int month = Integer.parseInt(mm);
+                if (month < 1 || month > 12)
+                    throw new NumberFormatException(mm);
                 month -= 1; // 0 indexed
                 cal.set(Calendar.MONTH, month);
             } catch (NumberFormatException e) {

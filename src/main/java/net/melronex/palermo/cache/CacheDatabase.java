@@ -380,8 +380,9 @@ public class CacheDatabase extends SQLiteOpenHelper
 		else
 		{
 			// Dots and commas act as word separators, so "Via Roma,3" gives the terms "Via",
-			// "Roma" and "3".
-			String[] args = search.replaceAll("[.,]", " ").split(" ");
+			// "Roma" and "3". A run of separators counts as one. Only a blank search leaves an
+			// empty term, which matches every place, as a null search does.
+			String[] args = search.replaceAll("[.,]", " ").trim().split(" +");
 			// DISTINCT is needed because the LEFT JOIN yields one row per extra, so a place with
 			// three extras would otherwise appear three times.
 			sb.append("SELECT DISTINCT p.address,p.category_id,p.city,p.country,p.email,p.facebook,p.icon_url,p.image_url,p.image_urls,");

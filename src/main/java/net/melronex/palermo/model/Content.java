@@ -94,6 +94,10 @@ public class Content
                 case "video":
                     content.type = ContentType.VIDEO;
                     break;
+
+                default:
+                    // A type this app does not know is refused like an incomplete record.
+                    return null;
             }
 
             // Runs after type and quantity are set, because decoding branches on type and fills

@@ -84,7 +84,11 @@ public class Event implements Comparable
             return -1;
         }
 
-        // Same published state: earlier startDate sorts first.
+        // Same published state: earlier startDate sorts first, and an event without one before any
+        // event with one.
+        if (startDate == null || event.startDate == null) {
+            return (event.startDate == null ? 1 : 0) - (startDate == null ? 1 : 0);
+        }
         return startDate.compareTo(event.startDate);
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sorts by type descending (VIDEO first), then by priority descending.
+ * Sorts by type descending (VIDEO first, an unknown type last), then by priority descending.
  */
 public class Offer implements Comparable
 {
@@ -63,7 +63,7 @@ public class Offer implements Comparable
      */
     public int compareOffers(Offer offer)
     {
-        int diff = offer.type.ordinal() - type.ordinal();
+        int diff = (offer.type == null ? -1 : offer.type.ordinal()) - (type == null ? -1 : type.ordinal());
 
         if (diff == 0) {
             diff = offer.priority - priority;

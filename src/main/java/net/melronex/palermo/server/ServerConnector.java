@@ -15,7 +15,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -87,7 +86,9 @@ public class ServerConnector {
             Bitmap result;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, options);
+            try (InputStream input = context.getContentResolver().openInputStream(fileUri)) {
+                BitmapFactory.decodeStream(input, null, options);
+            }
             if ((options.outHeight > 0) && (options.outWidth > 0)) {
                 int scale;
                 int width = options.outWidth;
@@ -118,12 +119,14 @@ public class ServerConnector {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 options.inSampleSize = sampleSize;
                 options.inScaled = false;
-                result = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, options);
+                try (InputStream input = context.getContentResolver().openInputStream(fileUri)) {
+                    result = BitmapFactory.decodeStream(input, null, options);
+                }
                 return result;
             }
             else
                 Log.w(ServerConnector.class.getName(), context.getString(R.string.connector_fileDownloadError, "No bitmap dimensions"));
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             Log.w(ServerConnector.class.getName(), "Unable to load icon: " + ex);
         }
         return null;
@@ -134,7 +137,9 @@ public class ServerConnector {
             Bitmap result;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.openFileInput(fileName), null, options);
+            try (InputStream input = context.openFileInput(fileName)) {
+                BitmapFactory.decodeStream(input, null, options);
+            }
             if ((options.outHeight > 0) && (options.outWidth > 0)) {
                 int scale;
                 int width = options.outWidth;
@@ -165,12 +170,14 @@ public class ServerConnector {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 options.inSampleSize = sampleSize;
                 options.inScaled = false;
-                result = BitmapFactory.decodeStream(context.openFileInput(fileName), null, options);
+                try (InputStream input = context.openFileInput(fileName)) {
+                    result = BitmapFactory.decodeStream(input, null, options);
+                }
                 return result;
             }
             else
                 Log.w(ServerConnector.class.getName(), context.getString(R.string.connector_fileDownloadError, "No bitmap dimensions"));
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             Log.w(ServerConnector.class.getName(), "Unable to load icon: " + ex);
         }
         return null;
@@ -194,11 +201,13 @@ public class ServerConnector {
             final HashMap<String, String> file = files.get(fileIndex);
             final long fileSize = Long.parseLong(file.get("filesize"));
             final int chunkSize = Math.min(50000, (int)fileSize);
-            InputStream imageInputStream = new FileInputStream(file.get("filename"));
-            if (pos > 0)
-                imageInputStream.skip(pos);
             byte[] buffer = new byte[chunkSize];
-            final int readSize = imageInputStream.read(buffer);
+            final int readSize;
+            try (InputStream imageInputStream = new FileInputStream(file.get("filename"))) {
+                if (pos > 0)
+                    imageInputStream.skip(pos);
+                readSize = imageInputStream.read(buffer);
+            }
             if (readSize >= 0) {
                 final String data = new String(Base64.encode(buffer, 0, readSize, Base64.DEFAULT));
                 String message = file.get("message");
@@ -733,8 +742,10 @@ public class ServerConnector {
         try {
             String[] proj = { "_data" };
             cursor = context.getContentResolver().query(uri,  proj, null,  null, null);
+            // Without a row naming the file, as for a file Uri, the Uri's own path is taken
+            if ((cursor == null) || (cursor.getColumnIndex("_data") < 0) || !cursor.moveToFirst())
+                return uri.getPath();
             int column_index = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
             result = cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -903,6 +914,9 @@ public class ServerConnector {
                                         float density = context.getResources().getDisplayMetrics().density;
                                         int size = (int) (markerDp * density);
                                         category.bitmap = ServerConnector.this.loadScaledBitmapFile(context, iconFilename, size);
+                                        // A file that is no picture ends the wait like a failed download
+                                        if (category.bitmap == null)
+                                            category.subtitle = context.getString(R.string.connector_fileDownloadError, category.iconUrl);
                                         if ((category.bitmap != null) && (category.bitmap.getWidth() != size)) {
                                             int finalHeight = (int) (category.bitmap.getHeight() / (float)category.bitmap.getWidth() * size);
                                             category.bitmap = Bitmap.createScaledBitmap(category.bitmap, size, finalHeight, false);

@@ -109,6 +109,8 @@ public class CardRulesTest {
                 {"01", "20", "false", "true", "true"},
                 {"x1", "30", "false", "true", "false"},     // bad month
                 {"01", "3y", "false", "false", "true"},     // bad year
+                {"13", "30", "false", "true", "false"},     // no such month
+                {"1", "20", "false", "true", "true"},       // one-digit month
                 {"", "30", "false", "false", "false"},      // not filled in yet
                 {"01", "", "false", "false", "false"},
         };

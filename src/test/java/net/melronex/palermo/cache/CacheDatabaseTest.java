@@ -126,6 +126,7 @@ public class CacheDatabaseTest {
 
         assertEquals(Arrays.asList("Albergo", "Bar d'Oro", "Teatro", "Trattoria del Molo"), names(null));
         assertEquals(Arrays.asList("Teatro", "Trattoria del Molo"), names("molo,CONCERTS"));
+        assertEquals(Arrays.asList("Teatro", "Trattoria del Molo"), names(" molo,  concerts"));
         assertEquals(Collections.singletonList("Albergo"), names("jazz"));
         assertEquals(Collections.singletonList("Albergo"), names("albergo"));
         assertEquals(Collections.emptyList(), names("opera"));

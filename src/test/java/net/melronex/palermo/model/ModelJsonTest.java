@@ -70,6 +70,7 @@ public class ModelJsonTest {
         assertNull(Content.fromJson(record));
         assertNull(Content.fromJson(extra("photo", 2, "null").put("last_modified", "May 6")));
         assertNull(Content.fromJson(extra("photo", 2, "'a.png'")));
+        assertNull(Content.fromJson(extra("banner", 2, "null")));
     }
 
     @Test
@@ -122,6 +123,9 @@ public class ModelJsonTest {
         assertEquals(date(D1), event.lastModified);
         assertEquals("{\"publish_date\":\"" + D1 + "\",\"start_date\":\"" + D2 + "\",\"published\":true,"
                 + "\"image_url\":\"j.png\",\"text\":\"Live\",\"title\":\"Jazz\"}", event.toJson().toString());
+        // Without a start date: first among events of the same state
+        Event undated = Event.fromJson(json("{published:true}"));
+        assertTrue(undated.compareTo(event) < 0 && event.compareTo(undated) > 0);
 
     }
 
@@ -132,7 +136,9 @@ public class ModelJsonTest {
         assertEquals("PHOTO 300 o1 One photo 1m", photo.type + " " + photo.price + " " + photo.uid + " " + photo.title + " " + photo.validity);
         assertNull(Offer.fromJson(json(base + "}")));
         assertNull(Offer.fromJson(json("{uid:'o1', title:'One photo', price:'cheap', validity:'1m', type:'photo'}")));
-        assertNull(Offer.fromJson(json(base + ", type:'banner'}")).type);
+        Offer unknown = Offer.fromJson(json(base + ", type:'banner'}"));
+        assertNull(unknown.type);
+        assertTrue(unknown.compareTo(photo) > 0 && photo.compareTo(unknown) < 0);   // sorts last
 
     }
 

@@ -12,9 +12,11 @@ import net.melronex.palermo.model.Content;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -153,6 +155,28 @@ public class ServerConnectorSyncTest extends GatewayTestBase {
         assertEquals(4, ServerConnector.getInstance().categories.size());
         for (Category category : ServerConnector.getInstance().categories.values())
             assertNotNull(category.name, category.bitmap);
+        // and for an icon that is no picture (which a device decodes to nothing)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        synchronized (gateway) {
+            gateway.categories.get("cat-hotel").put("icon_url", "files/video-harbour.mp4");
+        }
+        assertArrayEquals(new Object[] {null, true}, sync(false));
+        assertNull(ServerConnector.getInstance().categories.get("cat-hotel").bitmap);
+        // and for a slow icon, until it ends
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            synchronized (gateway) {
+                gateway.categories.get("cat-food").put("icon_url", "http://127.0.0.1:" + slow.getLocalPort() + "/food.png");
+            }
+            ServerConnector.getInstance().syncData(app, false, (error, result) -> answer.set(new Object[] {error, result}));
+            slow.setSoTimeout(20000);
+            try (Socket icon = slow.accept()) {
+                Thread.sleep(500);
+                assertNull(answer.get());
+            }
+        }
+        waitFor("the answer", () -> answer.get() != null);
+        assertArrayEquals(new Object[] {null, true}, answer.get());
 
         // Another device language clears the cache
         database().edit().putString("locale", "xx").commit();

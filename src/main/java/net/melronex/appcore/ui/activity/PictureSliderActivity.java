@@ -258,6 +258,9 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
             if (actionBar != null) actionBar.hide();
         } else {
             int apiVersion = android.os.Build.VERSION.SDK_INT;
+            if (apiVersion < 16) {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
             // Clearing all flags shows the status bar again.
             getWindow().getDecorView().setSystemUiVisibility(
                 apiVersion < 14 ? 0 : View.SYSTEM_UI_FLAG_VISIBLE
