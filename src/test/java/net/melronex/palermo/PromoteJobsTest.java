@@ -86,6 +86,10 @@ public class PromoteJobsTest extends GatewayTestBase {
         page().findViewById(R.id.payment_submit).performClick();
         dialog(R.string.payment_fillForm).dismiss();
 
+        type(number, "4111");                       // a Visa begun, not yet a number
+        assertEquals(Color.RED, number.getCurrentTextColor());
+        type(number, "");
+        assertEquals(Color.RED, number.getCurrentTextColor());
         type(number, "4111111111111111");           // Visa, spaced 4-4-4-4, full and valid: on to the month
         assertEquals("4111 1111 1111 1111", number.getText().toString());
         assertEquals(Color.WHITE, number.getCurrentTextColor());
@@ -95,6 +99,8 @@ public class PromoteJobsTest extends GatewayTestBase {
         assertEquals(Color.WHITE, year.getCurrentTextColor());
         type(number, "378282246310005");            // American Express, spaced 4-6-5, four-digit CVC
         assertEquals("3782 822463 10005", number.getText().toString());
+        cvc.setText("12");                          // too short for any card
+        assertEquals(Color.RED, cvc.getCurrentTextColor());
         cvc.setText("12345");
         assertEquals("1234", cvc.getText().toString());
         page().findViewById(R.id.payment_submit).performClick();

@@ -46,6 +46,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 	private EditText cvc;
 	private int total;
 	private ArrayList<Offer> selectedOffers;
+	private CardTypes.CardType cardType = CardTypes.CardType.YetUnknown;      // card type, read by both watchers
 
 	/**
 	 * The watchers mark a bad field red (0xffff0000) and a good one opaque white, so any colour
@@ -170,6 +171,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			cardNumber.removeTextChangedListener(cardWatcher);
 			expiryMonth.removeTextChangedListener(expiryWatcher);
 			expiryYear.removeTextChangedListener(expiryWatcher);
+			cvc.removeTextChangedListener(cvcWatcher);
 		}
 	}
 
@@ -179,6 +181,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			cardNumber.addTextChangedListener(cardWatcher);
 			expiryMonth.addTextChangedListener(expiryWatcher);
 			expiryYear.addTextChangedListener(expiryWatcher);
+			cvc.addTextChangedListener(cvcWatcher);
 		}
 	}
 
@@ -199,8 +202,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 	};
 
 	/**
-	 * Shared by month and year. The two fields are told apart by comparing the Editable's hash
-	 * code with each field's current text.
+	 * Shared by month and year. The two fields are told apart by comparing the Editable with each
+	 * field's own text object.
 	 */
 	private TextWatcher expiryWatcher = new TextWatcher() {
 
@@ -220,12 +223,12 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			CardValidator.isExpiryValid(activity, expiryYear, expiryMonth);
 
 			// go back to the month when the year is cleared, otherwise move on once a field is complete
-			if (!previousText.isEmpty() && editable.toString().isEmpty() && editable.hashCode() == expiryYear.getText().hashCode()) {
+			if (!previousText.isEmpty() && editable.toString().isEmpty() && editable == expiryYear.getText()) {
 				expiryMonth.requestFocus();
 			} else if (editable.toString().length() == 2 && previousText.length() < 2) {
 				// Focus moves only when a field goes from under two characters to two: month moves
 				// to year, year moves to cvc.
-				if (editable.hashCode() == expiryMonth.getText().hashCode()) {
+				if (editable == expiryMonth.getText()) {
 					expiryYear.requestFocus();
 				} else {
 					cvc.requestFocus();
@@ -286,7 +289,6 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 	 */
 	private TextWatcher cardWatcher = new TextWatcher() {
 
-		public CardTypes.CardType cardType = CardTypes.CardType.YetUnknown;      // card type
 		public String previousNumber;                                            // previous first seven digits
 		// Only these types are passed to type detection and to number validation.
 		private HashSet<CardTypes.CardType> allowedTypes = new HashSet<CardTypes.CardType>() {{
@@ -377,12 +379,14 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			cardNumber.setSelection(newPosition >= formattedNumber.length() ? formattedNumber.length() : newPosition);
 			cardNumber.addTextChangedListener(this);
 
-			// once the card number is entered validate it and then go to the expiry month
+			// validate the number as it stands (red until it is complete and valid), and go to the
+			// expiry month once it is entered
 			int cardLength = cardType.baseLength() + cardType.extraLength();
+			boolean numberValid = CardValidator.isCardNumberValid(activity, cardNumber, cardType, allowedTypes);
+			cardNumber.setTextColor(numberValid ? 0xffffffff : 0xffff0000);
 			// Focus moves on only at full length and when the number validator accepts it.
 			if (cardType != CardTypes.CardType.Invalid &&
-					formattedNumber.length() == cardLength &&
-					CardValidator.isCardNumberValid(activity, cardNumber, cardType, allowedTypes)) {
+					formattedNumber.length() == cardLength && numberValid) {
 				expiryMonth.requestFocus();
 			}
 
@@ -398,9 +402,23 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
 				// validate the CVV if it has something
 				if (cvc.length() > 0) {
-					CardValidator.isCvvValid(activity, cvc, cardType);
+					cvc.setTextColor(CardValidator.isCvvValid(activity, cvc, cardType) ? 0xffffffff : 0xffff0000);
 				}
 			}
+		}
+	};
+
+	/**
+	 * Validates the CVC as it is typed, against the card type the number gives.
+	 */
+	private TextWatcher cvcWatcher = new TextWatcher() {
+
+		@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+		@Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+
+		@Override public void afterTextChanged(Editable s) {
+			cvc.setTextColor(CardValidator.isCvvValid(activity, cvc, cardType) ? 0xffffffff : 0xffff0000);
 		}
 	};
 
