@@ -458,7 +458,7 @@ public class PageJobsTest extends GatewayTestBase {
         press(BUTTON_POSITIVE);
         dialog(R.string.dialog_deleteVideoConfirm);
         press(BUTTON_POSITIVE);
-        assertEquals(R.drawable.no_image_deleted, resId(stored));
+        assertEquals(R.drawable.no_video_deleted, resId(stored));
         stored.performClick();
         dialog(R.string.dialog_deletedVideo);
     }
@@ -484,6 +484,14 @@ public class PageJobsTest extends GatewayTestBase {
         ((DatePicker) shadowOf(dialog()).getView()).updateDate(2030, Calendar.MARCH, 15);
         press(BUTTON_POSITIVE);
         assertEquals("Mar 15, 2030", shown(R.id.event_date_start));
+        // The camera writes the photo where it is told and answers with no intent
+        view(R.id.event_image).performClick();
+        press(BUTTON_POSITIVE);
+        Intent camera = started().intent;
+        byte[] shot = png(7, 5);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(shot));
+        shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(7, width(view(R.id.event_image)));
         back();
         waitForPage(EventsFragment.class);
         rows = (ViewGroup) view(R.id.events_holder);
@@ -597,6 +605,16 @@ public class PageJobsTest extends GatewayTestBase {
         assertEquals("7:05", shown(R.id.page_openingHours_from_2));
         assertEquals("9:00", shown(R.id.page_openingHours_to_2));
         assertEquals("Friday", shown(R.id.page_openingDays_to));
+    }
+
+    /** Rule: saved 12-hour times read back noon as 12 and midnight as 0. */
+    @Test
+    public void twelveHourNoonAndMidnightAreReadBack() throws Exception {
+        synchronized (gateway) {
+            gateway.places.get("place-molo").put("opening_hours", "Opening hours\nfrom {12:00 PM} to {12:30 a.m.}");
+        }
+        openPage();
+        assertEquals("12:00 0:30", shown(R.id.page_openingHours_from_1) + " " + shown(R.id.page_openingHours_to_1));
     }
 
     /** Rule: a clip longer than the slot's seconds is refused with the message. */

@@ -444,7 +444,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                     ((ViewGroup)dayPicker.getParent()).removeView(dayPicker);
                 }
                 int id = v.getId();
-                dayPicker.setValue(openingDayFrom);
+                dayPicker.setValue(id == R.id.page_openingDays_from ? openingDayFrom : openingDayTo);
                 new AlertDialog.Builder(menuActivity)
                         .setTitle(R.string.menu_createPage_openingDays_choose)
                         .setView(dayPicker)
@@ -471,7 +471,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
         String days = editedPage.openingDays;
         if (days != null && !days.isEmpty()) {
             for (Locale availableLocale : Locale.getAvailableLocales()) {
-                Configuration configuration = getResources().getConfiguration();
+                Configuration configuration = new Configuration(getResources().getConfiguration());
                 configuration.setLocale(availableLocale);
                 Context configContext = menuActivity.createConfigurationContext(configuration);
                 String[] localeWeekdays = configContext.getResources().getStringArray(R.array.weekdays);
@@ -613,21 +613,23 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                     // Only parts with exactly one colon count toward the four slots. After the
                     // suffix is cut, both halves must be plain integers, or Integer.valueOf throws
                     // NumberFormatException. For example, "{9:30 p.m.}" gives hours 21 and minutes
-                    // 30, and "{9:30 AM}" gives 9 and 30.
+                    // 30, "{9:30 AM}" gives 9 and 30, "{12:00 PM}" is noon and "{12:00 AM}" 0:00.
                     String[] hoursAndMinutes = times.substring(startBraceIndex + 1, endBraceIndex).split(":");
                     if (hoursAndMinutes.length == 2) {
                         int hours = Integer.valueOf(hoursAndMinutes[0]);
                         int suffixIndex = hoursAndMinutes[1].indexOf(" a.m.");
                         if (suffixIndex != -1) {
                             hoursAndMinutes[1] = hoursAndMinutes[1].substring(0, suffixIndex);
+                            hours %= 12;
                         } else if ((suffixIndex = hoursAndMinutes[1].indexOf(" p.m.")) != -1) {
                             hoursAndMinutes[1] = hoursAndMinutes[1].substring(0, suffixIndex);
-                            hours += 12;
+                            hours = hours % 12 + 12;
                         } else if ((suffixIndex = hoursAndMinutes[1].indexOf(" AM")) != -1) {
                             hoursAndMinutes[1] = hoursAndMinutes[1].substring(0, suffixIndex);
+                            hours %= 12;
                         } else if ((suffixIndex = hoursAndMinutes[1].indexOf(" PM")) != -1) {
                             hoursAndMinutes[1] = hoursAndMinutes[1].substring(0, suffixIndex);
-                            hours += 12;
+                            hours = hours % 12 + 12;
                         }
                         int minutes = Integer.valueOf(hoursAndMinutes[1]);
                         SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.format_time), Locale.getDefault());
@@ -846,18 +848,22 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
     @Override
     public boolean canGoBack() {
         syncPageFromViews();
-        // The category is null on a new page. The compareTo calls need non-null values on both
-        // pages, and originalPage must already be loaded. Opening days and hours treat null and
-        // empty as equal: for example, edited null and original "" count as unchanged.
+        // Without the stored copy (not loaded yet, or not in the cache) there is nothing to
+        // compare with or to put back, so back proceeds.
+        if (originalPage == null)
+            return true;
+        // The category is null on a new page, and TextUtils.equals takes a null on either side.
+        // Opening days and hours treat null and empty as equal: for example, edited null and
+        // original "" count as unchanged.
         boolean noChanges = TextUtils.equals(editedPage.categoryId, originalPage.categoryId) &&
-                editedPage.name.compareTo(originalPage.name) == 0 &&
-                editedPage.imageUrl.compareTo(originalPage.imageUrl) == 0 &&
-                editedPage.text.compareTo(originalPage.text) == 0 &&
+                TextUtils.equals(editedPage.name, originalPage.name) &&
+                TextUtils.equals(editedPage.imageUrl, originalPage.imageUrl) &&
+                TextUtils.equals(editedPage.text, originalPage.text) &&
                 editedPage.latitude == originalPage.latitude &&
                 editedPage.longitude == originalPage.longitude &&
-                editedPage.address.compareTo(originalPage.address) == 0 &&
-                editedPage.city.compareTo(originalPage.city) == 0 &&
-                editedPage.country.compareTo(originalPage.country) == 0 &&
+                TextUtils.equals(editedPage.address, originalPage.address) &&
+                TextUtils.equals(editedPage.city, originalPage.city) &&
+                TextUtils.equals(editedPage.country, originalPage.country) &&
                 !(editedPage.openingDays == null && originalPage.openingDays != null &&
                         originalPage.openingDays.length() > 0) &&
                 !(editedPage.openingDays != null && editedPage.openingDays.length() > 0 &&
@@ -870,10 +876,10 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                         originalPage.openingHours == null) &&
                 !(editedPage.openingHours != null && originalPage.openingHours != null &&
                         editedPage.openingHours.compareTo(originalPage.openingHours) != 0) &&
-                editedPage.phone.compareTo(originalPage.phone) == 0 &&
-                editedPage.facebook.compareTo(originalPage.facebook) == 0 &&
-                editedPage.website.compareTo(originalPage.website) == 0 &&
-                editedPage.youtube.compareTo(originalPage.youtube) == 0;
+                TextUtils.equals(editedPage.phone, originalPage.phone) &&
+                TextUtils.equals(editedPage.facebook, originalPage.facebook) &&
+                TextUtils.equals(editedPage.website, originalPage.website) &&
+                TextUtils.equals(editedPage.youtube, originalPage.youtube);
 
         if (noChanges) {
             // Contents are compared index by index through their JSON text. An edited entry with
@@ -955,11 +961,12 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
             errorMessage = R.string.page_errorTerms;
         } else {
             // Collects the indexes of contents whose JSON differs from the original, using the
-            // same rule as canGoBack. Only these indexes are handed to submitPage.
+            // same rule as canGoBack, or all of them while the original is not loaded. Only these
+            // indexes are handed to submitPage.
             ArrayList<Integer> changedContents = new ArrayList<>();
 
             for (int a = 0; a < editedPage.contents.size(); a++) {
-                if (!(a < originalPage.contents.size()) ||
+                if (originalPage == null || !(a < originalPage.contents.size()) ||
                         editedPage.contents.get(a).toJson().toString().compareTo(
                                 originalPage.contents.get(a).toJson().toString()) != 0) {
                     changedContents.add(a);
@@ -1042,7 +1049,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                     countryField.setFocusable(true);
                     countryField.setFocusableInTouchMode(true);
                     country = address.country;
-                } else if (address.latitude == 0.0 || address.longitude == 0.0) {
+                } else if (address.latitude == 0.0 && address.longitude == 0.0) {
                     // No location yet: the fields open the location picker instead of being editable
                     addressField.setOnClickListener(addressClickListener);
                     addressField.setFocusable(false);

@@ -61,6 +61,10 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(activity, Uri.parse("file://" + content.videoUrl));
                 final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                }
                 Log.d(CreatePageVideoFragment.class.getName(), "Video length is " + duration + "ms");
                 // quantity is compared against seconds: a quantity of 15 allows 15000 ms. A clip
                 // of exactly that length passes, and 15001 ms is rejected.
@@ -132,15 +136,20 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                                 // pointing at a missing output.
                                                 content.videoUrl = outputFile.getAbsolutePath();
                                                 content.videoImageUrl = String.format("%s.png", content.uid);
-                                                FileOutputStream fos = activity.openFileOutput(content.videoImageUrl, Context.MODE_PRIVATE);
                                                 Bitmap frame = ServerConnector.getInstance().loadVideoFrame(activity, Uri.parse("file://" + content.videoUrl));
-                                                frame.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                                fos.close();
+                                                FileOutputStream fos = activity.openFileOutput(content.videoImageUrl, Context.MODE_PRIVATE);
+                                                try {
+                                                    frame.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                                } finally {
+                                                    fos.close();
+                                                }
                                                 content.videoImageUrl = activity.getFileStreamPath(content.videoImageUrl).getAbsolutePath();
 
                                                 ((LoadingImageView) contentHolder.findViewWithTag(position)).setImageBitmap(frame);
                                             } catch (IOException e) {
                                                 Log.e(CreatePageVideoFragment.class.getName(), "Unable to generate thumbnail: " + e.toString(), e);
+                                                // The video stays, without a thumbnail
+                                                content.videoImageUrl = null;
                                             }
                                         }
 
@@ -260,7 +269,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                             content.deletedFlags.set(0, true);
                                             content.videoUrl = null;
                                             content.videoImageUrl = null;
-                                            ((LoadingImageView) finalView).setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.no_image_deleted));
+                                            ((LoadingImageView) finalView).setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.no_video_deleted));
                                             ((ViewGroup) finalView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
                                         }
                                     })
@@ -278,10 +287,12 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Only videoUrl is cleared. That is enough, because a null videoUrl
-                            // already routes the tile to "pick or capture" on the next click.
+                            // Both fields are cleared and the play overlay is hidden. A null
+                            // videoUrl routes the tile to "pick or capture" on the next click.
                             content.videoUrl = null;
+                            content.videoImageUrl = null;
                             ((LoadingImageView) finalView).setImageDrawable(new ColorDrawable(0));
+                            ((ViewGroup) finalView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
                         }
                     })
                     .setNeutralButton(R.string.dialog_pickVideo, new DialogInterface.OnClickListener() {
