@@ -171,6 +171,14 @@ public class PageJobsTest extends GatewayTestBase {
         shadowOf(menu).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(data));
     }
 
+    /** The camera writes the photo where it is told and answers with no intent. */
+    private void shoot(byte[] photo) {
+        Intent camera = started().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(photo));
+        shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
     /** A file as the gallery gives it: a content Uri whose _data column names the file. */
     private Uri picked(String name, byte[] data) throws IOException {
         File file = new File(app.getCacheDir(), name);
@@ -224,7 +232,7 @@ public class PageJobsTest extends GatewayTestBase {
         view(R.id.image_picker_button).performClick();
         dialog(R.string.dialog_takeOrPickPhoto);
         press(BUTTON_POSITIVE);   // take a photo
-        answer(MediaStore.ACTION_IMAGE_CAPTURE, picked("shot.png", png(8, 6)));
+        shoot(png(8, 6));
         waitForForm();
         assertEquals(View.GONE, view(R.id.page_imageButton).getVisibility());
         assertEquals(8, width(view(R.id.page_image)));
@@ -383,7 +391,7 @@ public class PageJobsTest extends GatewayTestBase {
         assertEquals(4, width(third));
         third.performClick();
         press(BUTTON_POSITIVE);   // take a photo
-        answer(MediaStore.ACTION_IMAGE_CAPTURE, picked("b.png", png(6, 3)));
+        shoot(png(6, 3));
         assertEquals(6, width(third));
         third.performClick();
         press(BUTTON_NEGATIVE);   // remove
@@ -485,13 +493,9 @@ public class PageJobsTest extends GatewayTestBase {
         ((DatePicker) shadowOf(dialog()).getView()).updateDate(2030, Calendar.MARCH, 15);
         press(BUTTON_POSITIVE);
         assertEquals("Mar 15, 2030", shown(R.id.event_date_start));
-        // The camera writes the photo where it is told and answers with no intent
         view(R.id.event_image).performClick();
-        press(BUTTON_POSITIVE);
-        Intent camera = started().intent;
-        byte[] shot = png(7, 5);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(shot));
-        shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, null);
+        press(BUTTON_POSITIVE);   // take a photo
+        shoot(png(7, 5));
         assertEquals(7, width(view(R.id.event_image)));
         back();
         waitForPage(EventsFragment.class);

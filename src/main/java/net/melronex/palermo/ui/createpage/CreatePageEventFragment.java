@@ -72,6 +72,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // pick from gallery
+                        photoUri = null;
                         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         activity.startActivityForResultWithListener(intent, 1, CreatePageEventFragment.this);
                     }
