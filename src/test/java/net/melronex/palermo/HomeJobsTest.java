@@ -25,6 +25,7 @@ import net.melronex.palermo.ui.activity.HomeActivity;
 import net.melronex.palermo.ui.activity.TutorialActivity;
 import net.melronex.palermo.ui.activity.UserActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
@@ -126,6 +127,10 @@ public class HomeJobsTest extends GatewayTestBase {
         tap(1, 1);
         assertEquals(0, rows().size());
         assertEquals(View.INVISIBLE, strip.getVisibility());
+
+        // A zoom rebuilds the markers at once, on the UI thread where the map is used
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.1141, 13.3625), 16));
+        assertEquals(3, map.getMarkers().size());
     }
 
     @Test
@@ -219,6 +224,10 @@ public class HomeJobsTest extends GatewayTestBase {
         assertEquals(13, map.getCameraPosition().zoom, 0.01);
         fix(38.12, 13.35);
         assertEquals(38.11, map.getCameraPosition().target.getLatitude(), 0.0001);
+
+        // Closed, the screen stops its location updates
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -250,8 +259,15 @@ public class HomeJobsTest extends GatewayTestBase {
     public void searchFilteringRules() throws Exception {
         synchronized (gateway) {
             gateway.extras.get("extra-mercato-address").getJSONArray("content").getJSONObject(0).put("city", "Monreale");
+            // A place with no category yet is neither listed nor proposed
+            JSONObject place = new JSONObject(gateway.places.get("place-albergo").toString()).put("uid", "place-new");
+            place.remove("category_id");
+            gateway.places.put("place-new", place);
         }
         startHome(new Intent());
+        home.findViewById(R.id.list_button).performClick();
+        assertEquals(ALL, sorted(rows()));
+        home.findViewById(R.id.list_button).performClick();
         home.findViewById(R.id.search_button).performClick();
         String none = app.getString(R.string.search_noResult);
         // All filters: every word must be in the name, text, category or an event, or in an address's city or country.

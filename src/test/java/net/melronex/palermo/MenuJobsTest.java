@@ -1,6 +1,7 @@
 package net.melronex.palermo;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,10 +18,12 @@ import net.melronex.palermo.ui.activity.CreditsContactActivity;
 import net.melronex.palermo.ui.activity.MenuActivity;
 import net.melronex.palermo.ui.activity.TermsActivity;
 import net.melronex.palermo.ui.activity.TutorialActivity;
+import net.melronex.palermo.ui.createpage.InfoFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
@@ -248,6 +251,14 @@ public class MenuJobsTest extends GatewayTestBase {
         click(menu, R.string.menu_back);
         assertNull(menu.findViewById(R.id.menu_info_webview));
         assertNotNull(find(menu.getWindow().getDecorView(), menu.getString(R.string.menu_info)));
+
+        // Recreated (a rotation), the menu shows the page it showed, over its root alone
+        ActivityController<MenuActivity> rotated = Robolectric.buildActivity(MenuActivity.class, menu.getIntent()).setup();
+        click(rotated.get(), R.string.menu_info);
+        this.menu = rotated.recreate().get();
+        idle();
+        assertTrue(top() instanceof InfoFragment);
+        assertEquals(2, this.menu.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -319,6 +330,11 @@ public class MenuJobsTest extends GatewayTestBase {
         assertTrue(url, url.startsWith("file://" + terms.getFileStreamPath("index.html").getAbsolutePath()
                 + "?file=" + URLEncoder.encode(termsUrl, "UTF-8") + "&size="));
         assertTrue(terms.getFileStreamPath("pdf.worker.js").length() > 0);
+        // Trimmed for memory again and again (as each time the app goes to the background), it reloads at 3/4 scale
+        for (int i = 0; i < 30; i++)
+            terms.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        String smaller = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(smaller, smaller.contains("&size=540&"));
 
         click(terms, R.string.terms_close);
         assertTrue(terms.isFinishing());

@@ -363,6 +363,18 @@ public class PageJobsTest extends GatewayTestBase {
         assertTrue(shown.endsWith("\n" + app.getString(R.string.map_clickToUseCoordinates)));
         View main = addressPage("Via Roma 5");
         assertEquals(shown.split("\n")[0], ((EditText) main.findViewById(R.id.page_address_field)).getHint().toString());
+
+        // With no geocoding service (null) the search reopens the field and a commit keeps the coordinates
+        FedGeocoder.found = null;
+        view(R.id.page_reveal_address_button).performClick();
+        screen = locate(-1, -1);
+        press(BUTTON_POSITIVE);
+        click(screen, R.string.map_location_search);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.page_text_holder).getVisibility());
+        click(screen, R.string.label_cancel);
+        touch(screen.findViewById(R.id.page_map), 150, 200, ViewConfiguration.getLongPressTimeout() + 100);
+        shown = commit(screen, 150, 200);
+        assertEquals(shown.split("\n")[0], ((EditText) addressPage("Via Roma 5").findViewById(R.id.page_address_field)).getHint().toString());
     }
 
     /** Job 26: a photo slot picked, taken, removed; a stored photo removed after two confirmations. */

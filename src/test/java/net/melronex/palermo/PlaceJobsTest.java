@@ -31,10 +31,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -131,6 +134,12 @@ public class PlaceJobsTest extends GatewayTestBase {
             if (span.getStyle() == Typeface.BOLD)
                 bold.append('[').append(days.subSequence(days.getSpanStart(span), days.getSpanEnd(span))).append(']');
         assertEquals("[Opening days\nfrom ][ to ]", bold.toString());
+
+        // Restored with no place chosen (its process was gone), the page closes at once
+        newProcess();
+        ActivityController<UserActivity> restored = Robolectric.buildActivity(UserActivity.class).create();
+        assertTrue(restored.get().isFinishing());
+        restored.destroy();
     }
 
     /** Job 6: the slider from the place page, paging; the video plays its address; back closes it. */
@@ -283,7 +292,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         synchronized (gateway) {
             JSONObject extra = gateway.extras.get("extra-teatro-event");
             JSONArray content = extra.getJSONArray("content");
-            content.put(event("Autumn tour", "2025-10-01 10:00:00", "2099-10-30 18:00:00", true));
+            content.put(event("Autumn tour", "2025-10-01 10:00:00", "2099-10-30 18:00:00", true).put("start_date", "2099-10-30 18:00:00"));
             content.put(event("Next year", "2099-01-01 00:00:00", "2099-12-01 00:00:00", true));
             content.put(event("Ended", "2020-01-01 00:00:00", "2020-02-01 00:00:00", true));
             // The later event first: the list sorts them
@@ -302,6 +311,8 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(2, list.getChildCount());
         assertEquals("Summer concerts", ((TextView) list.getChildAt(0).findViewById(R.id.event_title)).getText().toString());
         assertEquals("Autumn tour", ((TextView) list.getChildAt(1).findViewById(R.id.event_title)).getText().toString());
+        // A one-day event shows its date once
+        assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(2099, 9, 30).getTime()), text(list.getChildAt(1).findViewById(R.id.event_date)));
         waitFor("event picture", () -> ((LoadingImageView) list.getChildAt(0).findViewById(R.id.event_image)).getDrawable() != null);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent intent = shadowOf(e).getNextStartedActivity();

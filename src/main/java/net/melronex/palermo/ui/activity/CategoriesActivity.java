@@ -147,6 +147,9 @@ public class CategoriesActivity extends BaseActivity {
                     ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).
                             setImageBitmap(categoryImage);
                 } else {
+                    // The row shows no picture until its own one arrives
+                    ((ImageView) holder.itemView.findViewById(R.id.categories_list_image)).
+                            setImageDrawable(null);
                     ApiClient.getInstance().downloadFileAsync(CategoriesActivity.this,
                             category.imageUrl, category.lastModified, new ApiClient.LoadCallback() {
                         @Override
@@ -159,10 +162,13 @@ public class CategoriesActivity extends BaseActivity {
                             if (errorMessage != null)
                                 return;
                             // The bitmap is decoded and set on the UI thread because it updates
-                            // the row's ImageView.
+                            // the row's ImageView, unless the row was recycled for another
+                            // category meanwhile.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!category.uid.equals(holder.itemView.getTag()))
+                                        return;
                                     Bitmap categoryImage = ServerConnector.getInstance().loadScaledBitmapFile(
                                             CategoriesActivity.this,
                                             ApiClient.getInstance().getFilePath(

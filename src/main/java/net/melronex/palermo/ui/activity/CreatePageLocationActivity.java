@@ -64,6 +64,8 @@ public class CreatePageLocationActivity extends BaseActivity
     private MapView mapView;
     private MapboxMap map;
     private MarkerViewOptions markerOptions;
+    /** Activated when location is enabled, deactivated when the screen is destroyed. */
+    private LocationEngine locationEngine;
 
     /**
      * The choice is saved under "location_services" in the "Map" preferences before anything else.
@@ -79,7 +81,7 @@ public class CreatePageLocationActivity extends BaseActivity
             // A SecurityException here, for example from a withdrawn permission, is caught and
             // ignored, so the map simply shows no location layer.
             try {
-                LocationEngine locationEngine = new LocationEngineProvider(this).obtainBestLocationEngineAvailable();
+                locationEngine = new LocationEngineProvider(this).obtainBestLocationEngineAvailable();
                 locationEngine.setPriority(LocationEnginePriority.HIGH_ACCURACY);
                 locationEngine.a();
                 LocationLayerOptions options = LocationLayerOptions.builder(this)
@@ -235,6 +237,8 @@ public class CreatePageLocationActivity extends BaseActivity
         // that case, while onStart and onStop do not.
         if (mapView != null)
             mapView.onDestroy();
+        if (locationEngine != null)
+            locationEngine.deactivate();
     }
 
     /**
@@ -248,9 +252,9 @@ public class CreatePageLocationActivity extends BaseActivity
         try {
             List<Address> addresses = new Geocoder(getBaseContext(), Locale.getDefault())
                     .getFromLocation(latLng.getLatitude(), latLng.getLongitude(), 1);
-            // With no geocoder result, the old street, city and country stay and only the
-            // coordinates change.
-            if (addresses.size() > 0) {
+            // With no geocoder result (null where the device has no geocoding service), the old
+            // street, city and country stay and only the coordinates change.
+            if (addresses != null && addresses.size() > 0) {
                 Address addr = addresses.get(0);
                 // Missing address parts become empty strings, so the map_address format never
                 // receives null.
@@ -374,7 +378,8 @@ public class CreatePageLocationActivity extends BaseActivity
         try {
             List<Address> addresses = new Geocoder(getBaseContext(), Locale.getDefault())
                     .getFromLocationName(pageText.getText().toString(), 1);
-            if (addresses.size() > 0) {
+            // null where the device has no geocoding service: the field reopens as for no match
+            if (addresses != null && addresses.size() > 0) {
                 Address addr = addresses.get(0);
                 if (addr.getLatitude() != 0. && addr.getLongitude() != 0.) {
                     LatLng point = new LatLng(addr.getLatitude(), addr.getLongitude());

@@ -190,16 +190,16 @@ public class HomeActivity extends BaseActivity {
           @Override
           public void onCameraChange(CameraPosition position) {
             if (HomeActivity.this.map != null) {
-              // Markers are rebuilt off the UI thread, and only when the camera really changed.
-              // refreshMarkers posts its map updates back to the UI thread itself.
+              // Markers are rebuilt on the UI thread, where the map may be used, and only when the
+              // camera really changed.
               if (cameraPosition == null || !cameraPosition.equals(position)) {
                 cameraPosition = position;
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     refreshMarkers();
                   }
-                }).start();
+                });
               }
             }
           }
@@ -392,7 +392,7 @@ public class HomeActivity extends BaseActivity {
                 for (int i = list.size() - 1; i >= 0 && searchField.getText().toString().compareTo(query) == 0; --i) {
                   Place p = list.get(i);
                   // Places whose category is unknown or hidden are never proposed.
-                  if (!regionsByCode.containsKey(p.categoryId) || !regionsByCode.get(p.categoryId).shown)
+                  if (p.categoryId == null || regionsByCode == null || !regionsByCode.containsKey(p.categoryId) || !regionsByCode.get(p.categoryId).shown)
                     list.remove(i);
                 }
                 ArrayList<String> queries = new ArrayList<String>();
@@ -557,8 +557,11 @@ public class HomeActivity extends BaseActivity {
   protected void onDestroy() {
     super.onDestroy();
     mapView.onDestroy();
-    if (locationEngine != null && locationListener != null)
+    if (locationEngine != null && locationListener != null) {
       locationEngine.removeLocationEngineListener(locationListener);
+      locationEngine.removeLocationUpdates();
+      locationEngine.deactivate();
+    }
   }
 
   @Override
@@ -578,12 +581,18 @@ public class HomeActivity extends BaseActivity {
       myLocationButton.setVisibility(searchBackButton.getVisibility() == View.INVISIBLE && myLocationButton.getTag() != null && (Integer) myLocationButton.getTag() == 1 ? View.VISIBLE : View.GONE);
       listButton.setVisibility(searchBackButton.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.GONE);
       topLogo.setVisibility(searchFieldHolder.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
-      // Reload map
+      // Reload map: the categories are saved on a thread of their own, the markers rebuilt on the
+      // UI thread
       new Thread(new Runnable() {
         @Override
         public void run() {
           ServerConnector.getInstance().saveCategories(HomeActivity.this);
-          refreshMarkers();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              refreshMarkers();
+            }
+          });
         }
       }).start();
     } else if (requestCode == 99) {
@@ -654,7 +663,7 @@ public class HomeActivity extends BaseActivity {
         TreeMap<String, Category> regionsByCode = ServerConnector.getInstance().categories;
         for (Place p : places) {
           Log.d(HomeActivity.class.getName(), "Got activity: " + p.toString());
-          Category category = this.regionsByCode.get(p.categoryId);
+          Category category = p.categoryId != null ? this.regionsByCode.get(p.categoryId) : null;
           if (category != null && category.shown) {
             for (int i = 0; i < p.addresses.size(); ++i) {
               Address address = p.addresses.get(i);
@@ -1013,7 +1022,7 @@ public class HomeActivity extends BaseActivity {
   /**
    * The shown results are replaced by the new instances with the same uid. Adding at i and then
    * removing i + 1 keeps each row in place. The strip goes back to horizontal and the markers are
-   * rebuilt off the UI thread.
+   * rebuilt.
    */
   private void setResults(ArrayList<Place> places) {
     regionsByCode = ServerConnector.getInstance().categories;
@@ -1034,12 +1043,12 @@ public class HomeActivity extends BaseActivity {
     resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
     resultsList.requestLayout();
     resultAdapter.notifyDataSetChanged();
-    new Thread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         refreshMarkers();
       }
-    }).start();
+    });
   }
 
   /**
@@ -1109,11 +1118,11 @@ public class HomeActivity extends BaseActivity {
   }
 
   /**
-   * Runs on a worker thread. It groups the addresses of places in shown categories into
-   * screen-space clusters: each cluster is a markerSize square, and a point inside an existing
-   * square joins that cluster instead of getting its own marker. The pass stops early if the
-   * visible region changes while it runs, and its result is only applied when the region still
-   * matches at the end.
+   * Runs on the UI thread, where the map may be used. It groups the addresses of places in shown
+   * categories into screen-space clusters: each cluster is a markerSize square, and a point inside
+   * an existing square joins that cluster instead of getting its own marker. The pass stops early
+   * if the visible region changes while it runs, and its result is only applied when the region
+   * still matches at the end.
    */
   private void refreshMarkers() {
     LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
@@ -1210,7 +1219,15 @@ public class HomeActivity extends BaseActivity {
           boolean zoomToSingle = false;
           for (int i = 0; i < clusters.size(); ++i) {
             MapMarkerHolder cluster = clusters.get(i);
-            Collections.sort(cluster.places, comparator);
+            // The places are sorted by name (an insertion sort, stable), and counts (position to
+            // address index) moves with them
+            for (int k = 1; k < cluster.places.size(); ++k)
+              for (int m = k; m > 0 && comparator.compare(cluster.places.get(m - 1), cluster.places.get(m)) > 0; --m) {
+                Collections.swap(cluster.places, m - 1, m);
+                int count = cluster.counts.get(m);
+                cluster.counts.put(m, cluster.counts.get(m - 1));
+                cluster.counts.put(m - 1, count);
+              }
             // Load icon
             if (cluster.places.size() > 1) {
               String categoryId = cluster.places.get(0).categoryId;
@@ -1319,7 +1336,7 @@ public class HomeActivity extends BaseActivity {
               map.easeCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding, ((View) searchFieldHolder.getParent()).getTop() + searchBar.getTop() + searchFieldHolder.getMeasuredHeight() + padding, padding, resultsList.getMeasuredHeight() + padding), 1000);
             } else if (clusters.size() == 1)
               map.easeCamera(CameraUpdateFactory.newLatLngZoom(clusters.get(0).markerOptions.getPosition(), 13), 1000);
-            runOnUiThread(new Runnable() {
+            mapView.post(new Runnable() {
               @Override
               public void run() {
                 map.setMaxZoomPreference(20);

@@ -273,11 +273,15 @@ public class MenuActivity extends BaseActivity {
             }
         });
 
-        // The commit id is kept for popToRootFragment.
-        rootBackStackId = fragmentManager.beginTransaction()
-                .add(R.id.menu_fragment, new MenuFragment())
-                .addToBackStack(MenuFragment.class.getName())
-                .commit();
+        // The commit id is kept for popToRootFragment. A recreated activity (after a rotation, say)
+        // gets its pages back from the saved state, the root first.
+        if (savedInstanceState == null)
+            rootBackStackId = fragmentManager.beginTransaction()
+                    .add(R.id.menu_fragment, new MenuFragment())
+                    .addToBackStack(MenuFragment.class.getName())
+                    .commit();
+        else
+            rootBackStackId = fragmentManager.getBackStackEntryAt(0).getId();
     }
 
     /**

@@ -96,19 +96,19 @@ public class TermsActivity extends AppCompatActivity {
             // Copy the bundled PDF viewer files to internal storage
             for (String name : assetNames) {
                 // Files already in internal storage are kept as they are; only missing ones are
-                // copied.
+                // copied. A copy is written aside and renamed when complete, so a failed one is
+                // made again on the next start.
                 if (!getFileStreamPath(name).exists()) {
-                    InputStream input = getAssets().open("pdfviewer/" + name);
-                    OutputStream output = openFileOutput(name, MODE_PRIVATE);
+                    try (InputStream input = getAssets().open("pdfviewer/" + name);
+                         OutputStream output = openFileOutput(name + ".part", MODE_PRIVATE)) {
 
-                    int n;
-                    byte[] buffer = new byte[2048];
-                    while ((n = input.read(buffer)) > 0) {
-                        output.write(buffer, 0, n);
+                        int n;
+                        byte[] buffer = new byte[2048];
+                        while ((n = input.read(buffer)) > 0) {
+                            output.write(buffer, 0, n);
+                        }
                     }
-
-                    input.close();
-                    output.close();
+                    getFileStreamPath(name + ".part").renameTo(getFileStreamPath(name));
                 }
             }
 
@@ -136,10 +136,10 @@ public class TermsActivity extends AppCompatActivity {
         webView.clearHistory();
         webView.clearCache(true); // Remove WebView resource caches
 
-        // Each low-memory call lowers the render scale by a quarter (2.0, 1.5, 1.125, ...) and
-        // reloads. On a 1080 px screen the 1000 cap hides the first three steps; the fourth gives
-        // 683.
-        scale *= 0.75f;
+        // A low-memory call reloads at a quarter less than the normal render scale (1.5 for 2.0).
+        // The steps do not compound: such a call comes each time the app goes to the background,
+        // and the content size would shrink to nothing. On a 1080 px screen the 1000 cap hides it.
+        scale = 2.0f * 0.75f;
         loadPage();
     }
 

@@ -498,7 +498,7 @@ public class UserActivity extends BaseActivity {
 
                     // This styles the text after the last closing brace, running to the end of the
                     // stripped text.
-                    if (curPos < text.length() - 1) {
+                    if (curPos < text.length()) {
                         ss.setSpan(new AbsoluteSizeSpan(12, true), curPos, text.length(), 0);
                         ss.setSpan(new TypefaceSpan("sans-serif"), curPos, text.length(), 0);
                         ss.setSpan(new StyleSpan(Typeface.BOLD), curPos, text.length(), 0);
@@ -534,7 +534,7 @@ public class UserActivity extends BaseActivity {
                         text = text.replaceFirst("\\}", "").replaceFirst("\\{", "");
                     }
 
-                    if (curPos < text.length() - 1) {
+                    if (curPos < text.length()) {
                         ss.setSpan(new AbsoluteSizeSpan(12, true), curPos, text.length(), 0);
                         ss.setSpan(new TypefaceSpan("sans-serif"), curPos, text.length(), 0);
                         ss.setSpan(new StyleSpan(Typeface.BOLD), curPos, text.length(), 0);
@@ -656,6 +656,9 @@ public class UserActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Without a place onCreate closed the screen at once and set up none of this
+        if (user == null)
+            return;
         mapView.onDestroy();
         mainImage.release();
         pictureUrls.clear();

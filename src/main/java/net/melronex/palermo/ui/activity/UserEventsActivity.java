@@ -84,7 +84,8 @@ public class UserEventsActivity extends BaseActivity implements AdapterView.OnIt
 
             date.setVisibility(View.VISIBLE);
             // A null start shows the placeholder string. When both dates are null, only the
-            // placeholder is shown. A null start with an end date gives "placeholder - end".
+            // placeholder is shown. A null start with an end date gives "placeholder - end". An
+            // end equal to the start (a one-day event) shows that date once.
             date.setText(
                 String.format("%s%s%s",
                     event.startDate == null ? getString(R.string.menu_event_new_date) :
@@ -92,7 +93,9 @@ public class UserEventsActivity extends BaseActivity implements AdapterView.OnIt
                     event.startDate == null && event.endDate == null ||
                             (event.startDate != null &&
                                 event.startDate.compareTo(event.endDate) == 0) ? "" : " - ",
-                    event.startDate == null && event.endDate == null ? "" :
+                    event.startDate == null && event.endDate == null ||
+                            (event.startDate != null &&
+                                event.startDate.compareTo(event.endDate) == 0) ? "" :
                             (event.endDate == null ? getString(R.string.menu_event_new_date) :
                                     dateFormat.format(event.endDate))
                 )

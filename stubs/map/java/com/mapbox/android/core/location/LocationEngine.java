@@ -11,6 +11,8 @@
 // - d(): requestLocationUpdates. HomeActivity calls it each time location is enabled, after
 //   reading getLastLocation(), and its listener waits for the next fix to recentre the camera:
 //   fixes then reach the listeners on the main looper.
+// Under their own names: removeLocationUpdates() and deactivate(), which the screens call when
+// they are destroyed.
 // Permissions are not checked here; LocationManager's SecurityException reaches the caller.
 package com.mapbox.android.core.location;
 
@@ -99,6 +101,17 @@ public class LocationEngine {
                 });
             locationManager.requestLocationUpdates(provider, interval, 0, updates.get(provider), Looper.getMainLooper());
         }
+    }
+
+    /** Stops the updates that d() requested. */
+    public void removeLocationUpdates() {
+        for (LocationListener listener : updates.values())
+            locationManager.removeUpdates(listener);
+        updates.clear();
+    }
+
+    /** Disconnects; this engine holds no connection besides its updates. */
+    public void deactivate() {
     }
 
     private List<String> providers() {
