@@ -73,6 +73,8 @@ public class PromoteJobsTest extends GatewayTestBase {
         assertEquals("€ 24.00", text(R.id.payment_totals).getText().toString());
         EditText number = (EditText) text(R.id.payment_cardNo), month = (EditText) text(R.id.payment_expiryMonth),
                 year = (EditText) text(R.id.payment_expiryYear), cvc = (EditText) text(R.id.payment_cvc);
+        page().findViewById(R.id.payment_submit).performClick();   // nothing filled in yet
+        dialog(R.string.payment_fillForm).dismiss();
         type(number, "1234");                       // no accepted card starts so
         assertEquals(Color.RED, number.getCurrentTextColor());
         month.setText("13");
