@@ -190,16 +190,11 @@ public class HomeActivity extends BaseActivity {
           @Override
           public void onCameraChange(CameraPosition position) {
             if (HomeActivity.this.map != null) {
-              // Markers are rebuilt on the UI thread, where the map may be used, and only when the
-              // camera really changed.
+              // Markers are rebuilt here on the UI thread, where the map may be used, and only when
+              // the camera really changed.
               if (cameraPosition == null || !cameraPosition.equals(position)) {
                 cameraPosition = position;
-                runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                    refreshMarkers();
-                  }
-                });
+                refreshMarkers();
               }
             }
           }
@@ -1043,12 +1038,7 @@ public class HomeActivity extends BaseActivity {
     resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
     resultsList.requestLayout();
     resultAdapter.notifyDataSetChanged();
-    runOnUiThread(new Runnable() {
-      @Override
-      public void run() {
-        refreshMarkers();
-      }
-    });
+    refreshMarkers();
   }
 
   /**

@@ -3,11 +3,14 @@ package net.melronex.palermo.ui.activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -39,6 +42,8 @@ import net.melronex.palermo.ui.view.LoadingView;
 public class MenuActivity extends BaseActivity {
     private BackHandler backHandler;
     private ActivityResultListener activityResultListener;
+    /** Where the camera writes the photo it takes, while a capture runs. */
+    private Uri photoUri;
     private FragmentManager fragmentManager = getFragmentManager();
     /**
      * Public so fragments can set it. It is cleared by popFragment, popToRootFragment and the end
@@ -77,6 +82,11 @@ public class MenuActivity extends BaseActivity {
      */
     public void startActivityForResultWithListener(Intent intent, int requestCode, ActivityResultListener listener) {
         activityResultListener = listener;
+        // The camera writes the photo it takes into a new picture of the media store
+        photoUri = MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) ?
+                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()) : null;
+        if (photoUri != null)
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(intent, requestCode);
     }
 
@@ -217,6 +227,9 @@ public class MenuActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The camera may answer with no Uri, or with no intent at all: its photo is at photoUri
+        if (photoUri != null && (data == null || data.getData() == null))
+            data = new Intent().setData(photoUri);
         if (activityResultListener != null)
             activityResultListener.onActivityResult(requestCode, resultCode, data);
     }

@@ -3,7 +3,6 @@ package net.melronex.palermo.ui.createpage;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,16 +45,12 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
     private Content page;
     private int eventIndex;
     private LoadingImageView imageView;
-    /** Where the camera writes the photo it takes. */
-    private Uri photoUri;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // The gallery answers with the picture's Uri; the camera may answer with none, or with
-            // no intent at all, having written the photo to photoUri.
-            Uri imageUri = (data != null && data.getData() != null) ? data.getData() : photoUri;
-            if (imageUri != null) {
+            if (data.getData() != null) {
+                Uri imageUri = data.getData();
                 page.events.get(eventIndex).imageUrl = imageUri.toString();
                 imageView.setImageDrawable(new BitmapDrawable(getResources(), ServerConnector.getInstance().loadScaledBitmap(activity, imageUri, imageView.getMeasuredWidth())));
             }
@@ -72,7 +67,6 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // pick from gallery
-                        photoUri = null;
                         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         activity.startActivityForResultWithListener(intent, 1, CreatePageEventFragment.this);
                     }
@@ -81,9 +75,8 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // take new using camera, into a new picture of the media store
-                        photoUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                        // take new using camera
+                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         activity.startActivityForResultWithListener(intent, 1, CreatePageEventFragment.this);
                     }
                 })

@@ -3,7 +3,6 @@ package net.melronex.palermo.ui.createpage;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,15 +28,11 @@ public class ImagePickerFragment extends Fragment implements View.OnClickListene
     private MenuActivity activity;
     private Place document;
     private LoadingImageView imageView;
-    /** Where the camera writes the photo it takes. */
-    private Uri photoUri;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The gallery answers with the picture's Uri; the camera may answer with none, or with no
-        // intent at all, having written the photo to photoUri.
-        Uri imageUri = (data != null && data.getData() != null) ? data.getData() : photoUri;
-        if (resultCode == Activity.RESULT_OK && imageUri != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            Uri imageUri = data.getData();
             document.imageUrl = imageUri.toString();
             imageView.setImageBitmap(ServerConnector.getInstance().loadScaledBitmap(activity, imageUri, imageView.getMeasuredWidth()));
             activity.popFragment();
@@ -54,7 +49,6 @@ public class ImagePickerFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // pick from gallery
-                        photoUri = null;
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         activity.startActivityForResultWithListener(intent, 1, ImagePickerFragment.this);
                     }
@@ -63,9 +57,8 @@ public class ImagePickerFragment extends Fragment implements View.OnClickListene
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // take new using camera, into a new picture of the media store
-                        photoUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                        // take new using camera
+                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         activity.startActivityForResultWithListener(intent, 1, ImagePickerFragment.this);
                     }
                 })

@@ -3,7 +3,6 @@ package net.melronex.palermo.ui.createpage;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,15 +35,11 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
     private Place document;
     private LoadingImageView selectedView;
     private int[] selectedSlot;
-    /** Where the camera writes the photo it takes. */
-    private Uri photoUri;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The gallery answers with the picture's Uri; the camera may answer with none, or with no
-        // intent at all, having written the photo to photoUri.
-        Uri imageUri = (data != null && data.getData() != null) ? data.getData() : photoUri;
-        if (resultCode == Activity.RESULT_OK && imageUri != null && selectedSlot != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null && selectedSlot != null) {
+            Uri imageUri = data.getData();
             document.contents.get(selectedSlot[0]).photoUrls.set(selectedSlot[1], imageUri.toString());
             selectedView.setImageBitmap(ServerConnector.getInstance().loadScaledBitmap(activity, imageUri, selectedView.getMeasuredWidth()));
         }
@@ -58,7 +53,6 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
                 // pick from gallery
                 selectedView = view;
                 selectedSlot = slot;
-                photoUri = null;
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 activity.startActivityForResultWithListener(intent, 1, PhotoDetailFragment.this);
             }
@@ -66,11 +60,10 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // take new using camera, into a new picture of the media store
+                // take new using camera
                 selectedView = view;
                 selectedSlot = slot;
-                photoUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 activity.startActivityForResultWithListener(intent, 1, PhotoDetailFragment.this);
             }
         });
