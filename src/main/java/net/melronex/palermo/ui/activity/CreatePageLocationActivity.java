@@ -83,7 +83,7 @@ public class CreatePageLocationActivity extends BaseActivity
             try {
                 locationEngine = new LocationEngineProvider(this).obtainBestLocationEngineAvailable();
                 locationEngine.setPriority(LocationEnginePriority.HIGH_ACCURACY);
-                locationEngine.a();
+                locationEngine.activate();
                 LocationLayerOptions options = LocationLayerOptions.builder(this)
                         .backgroundTintColor(Color.WHITE)
                         .foregroundTintColor(0xFF2861F6)

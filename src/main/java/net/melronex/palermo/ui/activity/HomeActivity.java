@@ -1057,7 +1057,7 @@ public class HomeActivity extends BaseActivity {
   private void setLocationEnabled(boolean enabled) {
     if (locationEngine == null) {
       locationEngine = new LocationEngineProvider(this).obtainBestLocationEngineAvailable();
-      locationEngine.a(1000);
+      locationEngine.setInterval(1000);
       locationEngine.setPriority(LocationEnginePriority.HIGH_ACCURACY);
       locationListener = new LocationEngineListener() {
         @Override
@@ -1073,7 +1073,7 @@ public class HomeActivity extends BaseActivity {
         }
       };
       locationEngine.addLocationEngineListener(locationListener);
-      locationEngine.a();
+      locationEngine.activate();
     }
     if (locationPlugin == null) {
       LocationLayerOptions options = LocationLayerOptions.builder(this)
@@ -1089,7 +1089,7 @@ public class HomeActivity extends BaseActivity {
     if (enabled) {
       if (followLocation && locationEngine.getLastLocation() != null)
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locationEngine.getLastLocation()), 13));
-      locationEngine.d();
+      locationEngine.requestLocationUpdates();
       // Tag 1 marks the location button as allowed, and tag 0 as hidden. Every visibility update
       // checks this tag.
       if (myLocationButton.getVisibility() != View.VISIBLE) {
