@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-23: the menu, the account pages and the screens the menu opens. */
+/** The menu, the account pages and the screens the menu opens. */
 public class MenuJobsTest extends GatewayTestBase {
 
     private void click(Activity activity, int id, boolean idle) {

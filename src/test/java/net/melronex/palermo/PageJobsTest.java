@@ -204,7 +204,7 @@ public class PageJobsTest extends GatewayTestBase {
         return out.toByteArray();
     }
 
-    /** Job 24: the checks name what is missing, in order; category picker; main image taken; terms link. */
+    /** The checks name what is missing, in order; category picker; main image taken; terms link. */
     @Test
     public void editPageChecksWhatIsMissing() throws Exception {
         synchronized (gateway) {   // a new business: no category and no main image yet
@@ -250,7 +250,7 @@ public class PageJobsTest extends GatewayTestBase {
         assertEquals(TermsActivity.class.getName(), started().intent.getComponent().getClassName());
     }
 
-    /** Job 24: Back leaves an unchanged page (a new one without category too); Discard puts the stored page back; picks outlive a sub-page. */
+    /** Back leaves an unchanged page (a new one without category too); Discard puts the stored page back; picks outlive a sub-page. */
     @Test
     public void backDiscardAndSubPagesKeepThePage() throws Exception {
         synchronized (gateway) {   // a new business: no category yet
@@ -336,7 +336,7 @@ public class PageJobsTest extends GatewayTestBase {
         return shown;
     }
 
-    /** Job 25: pager; the location screen finds an address or takes a long press; the info window commits the geocoded place. */
+    /** Pager; the location screen finds an address or takes a long press; the info window commits the geocoded place. */
     @Test
     @Config(shadows = FedGeocoder.class)
     public void pageAddressesArePickedOnTheMap() throws Exception {
@@ -386,7 +386,7 @@ public class PageJobsTest extends GatewayTestBase {
         assertEquals(shown.split("\n")[0], ((EditText) addressPage("Via Roma 5").findViewById(R.id.page_address_field)).getHint().toString());
     }
 
-    /** Job 26: a photo slot picked, taken, removed; a stored photo removed after two confirmations. */
+    /** A photo slot picked, taken, removed; a stored photo removed after two confirmations. */
     @Test
     public void pagePhotosArePickedTakenAndRemoved() throws Exception {
         openPage();
@@ -451,7 +451,7 @@ public class PageJobsTest extends GatewayTestBase {
         answer(Intent.ACTION_PICK, clip);
     }
 
-    /** Job 27: recording cancelled; a picked clip goes to conversion, which fails here (no runnable ffmpeg); a stored video removed. */
+    /** Recording cancelled; a picked clip goes to conversion, which fails here (no runnable ffmpeg); a stored video removed. */
     @Test
     public void pageVideosArePickedConvertedAndRemoved() throws Exception {
         View empty = openVideos();
@@ -484,7 +484,7 @@ public class PageJobsTest extends GatewayTestBase {
         dialog(R.string.dialog_deletedVideo);
     }
 
-    /** Job 28: the list shows every slot; an empty one gets title, text, start date; back asks before discarding. */
+    /** The list shows every slot; an empty one gets title, text, start date; back asks before discarding. */
     @Test
     public void pageEventSlotIsEdited() throws Exception {
         openPage();
@@ -519,7 +519,7 @@ public class PageJobsTest extends GatewayTestBase {
         discard();
     }
 
-    /** Job 29: new name and main image sent; the image goes up in chunks with progress; resync; confirmation. */
+    /** New name and main image sent; the image goes up in chunks with progress; resync; confirmation. */
     @Test
     public void submittedPageIsUploadedAndConfirmed() throws Exception {
         openPage();

@@ -50,10 +50,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6, 8, 9, 10 and 11: the place page and what starts from it. */
+/** The place page and what starts from it. */
 public class PlaceJobsTest extends GatewayTestBase {
 
-    /** Job 5: the page of a place with photos, a video, two addresses, hours, phone and site. */
+    /** The page of a place with photos, a video, two addresses, hours, phone and site. */
     @Test
     public void placePage() throws Exception {
         UserActivity a = openPlace("molo");
@@ -106,7 +106,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(UserEventsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 5 rules: what a place lacks leaves the page; braces in the hours; links without http. */
+    /** What a place lacks leaves the page; braces in the hours; links without http. */
     @Test
     public void placePageRules() throws Exception {
         synchronized (gateway) {
@@ -142,7 +142,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         restored.destroy();
     }
 
-    /** Job 6: the slider from the place page, paging; the video plays its address; back closes it. */
+    /** The slider from the place page, paging; the video plays its address; back closes it. */
     @Test
     public void pictureSliderAndVideo() throws Exception {
         UserActivity a = openPlace("molo");
@@ -181,7 +181,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 8: share a place (storage permission asked first), with its text, link and picture, deleted after sharing. */
+    /** Share a place (storage permission asked first), with its text, link and picture, deleted after sharing. */
     @Test
     public void sharePlace() throws Exception {
         UserActivity a = openPlace("molo");
@@ -207,7 +207,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(Collections.singletonList(picture), shadowOf(app.getContentResolver()).getDeletedUris());
     }
 
-    /** Job 8: share the app from the menu (asked first) and from the info page (at once). */
+    /** Share the app from the menu (asked first) and from the info page (at once). */
     @Test
     public void shareApp() throws Exception {
         menu();
@@ -222,7 +222,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertShareApp(menu);
     }
 
-    /** Job 9: like only when logged in; the heart and the server's count follow. */
+    /** Like only when logged in; the heart and the server's count follow. */
     @Test
     public void likePlace() throws Exception {
         UserActivity a = openPlace("teatro");
@@ -246,7 +246,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         }
     }
 
-    /** Job 10: the contact form's checks, the sent message on the server, the confirmation. */
+    /** The contact form's checks, the sent message on the server, the confirmation. */
     @Test
     public void contactPlace() throws Exception {
         UserActivity a = openPlace("molo");
@@ -286,7 +286,7 @@ public class PlaceJobsTest extends GatewayTestBase {
         assertEquals(app.getString(R.string.user_contact_confirmation), text(done, R.id.confirmation_text));
     }
 
-    /** Job 11: running published events only, sorted by start; a tap opens its picture. */
+    /** Running published events only, sorted by start; a tap opens its picture. */
     @Test
     public void placeEvents() throws Exception {
         synchronized (gateway) {

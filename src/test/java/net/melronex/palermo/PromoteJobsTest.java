@@ -36,7 +36,7 @@ public class PromoteJobsTest extends GatewayTestBase {
             field.append(String.valueOf(c));
     }
 
-    /** Job 30: log in, promote, choose two offers, summary, payment with card checks, order. */
+    /** Log in, promote, choose two offers, summary, payment with card checks, order. */
     @Test
     public void promoteOrdersTheChosenOffers() throws Exception {
         loggedIn("owner@example.com", "secret", R.id.logged_in_text);
