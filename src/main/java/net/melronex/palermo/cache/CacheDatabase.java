@@ -22,7 +22,7 @@ import org.json.JSONException;
 
 public class CacheDatabase extends SQLiteOpenHelper
 {
-	public static final String TAG = "net.melronex.palermo.a.b.a";
+	public static final String TAG = CacheDatabase.class.getName();
 
 	
 	private static CacheDatabase instance = null;
@@ -235,7 +235,7 @@ public class CacheDatabase extends SQLiteOpenHelper
 	}
 	
 	
-	public void saveUsers(ArrayList<Place> users, ArrayList<String> blacklist)
+	public void saveUsers(ArrayList<Place> users, ArrayList<String> deletedUids)
 	{
 		SQLiteDatabase db = getWritableDatabase();
 		// The slots follow the alphabetical column order of the INSERT below. All 22 must stay
@@ -280,21 +280,21 @@ public class CacheDatabase extends SQLiteOpenHelper
 					+ "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", args);
 		}
 
-		// Removals run after the inserts, so a uid that is both in the list and on the blacklist
+		// Removals run after the inserts, so a uid that is both in users and in deletedUids
 		// ends up deleted.
-		if (blacklist != null && blacklist.size() > 0)
+		if (deletedUids != null && deletedUids.size() > 0)
 		{
 			StringBuilder sb = new StringBuilder("DELETE FROM user WHERE ");
-			String[] banned = new String[blacklist.size()];
+			String[] deleteArgs = new String[deletedUids.size()];
 
-			for (int i = 0; i < blacklist.size(); ++i)
+			for (int i = 0; i < deletedUids.size(); ++i)
 			{
 				sb.append(i == 0 ? "" : " OR ");
 				sb.append("uid=?");
-				banned[i] = blacklist.get(i);
+				deleteArgs[i] = deletedUids.get(i);
 			}
 
-			db.execSQL(sb.toString(), banned);
+			db.execSQL(sb.toString(), deleteArgs);
 		}
 	}
 	
@@ -382,7 +382,7 @@ public class CacheDatabase extends SQLiteOpenHelper
 			// Dots and commas act as word separators, so "Via Roma,3" gives the terms "Via",
 			// "Roma" and "3". A run of separators counts as one. Only a blank search leaves an
 			// empty term, which matches every place, as a null search does.
-			String[] args = search.replaceAll("[.,]", " ").trim().split(" +");
+			String[] terms = search.replaceAll("[.,]", " ").trim().split(" +");
 			// DISTINCT is needed because the LEFT JOIN yields one row per extra, so a place with
 			// three extras would otherwise appear three times.
 			sb.append("SELECT DISTINCT p.address,p.category_id,p.city,p.country,p.email,p.facebook,p.icon_url,p.image_url,p.image_urls,");
@@ -399,14 +399,14 @@ public class CacheDatabase extends SQLiteOpenHelper
 			// "WHERE ((A) OR (B) OR (C))". A single term gives "WHERE (A)". "%%" in the format
 			// yields a literal "%", and "%1$s" puts the same term into all three LIKE tests, which
 			// SQLite matches case-insensitively for ASCII letters.
-			for (int i = 0; i < args.length; ++i)
+			for (int i = 0; i < terms.length; ++i)
 			{
 				// Escape quotes so the search term stays inside the SQL string literal
-				String term = args[i].replace("'", "''");
+				String term = terms[i].replace("'", "''");
 
 				if (i == 0)
 				{
-					if (i < (args.length - 1))
+					if (i < (terms.length - 1))
 					{
 						sb.append(String.format(" WHERE ((p.name LIKE '%%%1$s%%' OR p.text LIKE '%%%1$s%%'"
 							+ " OR (e.type == 'event' AND e.content LIKE '%%%1$s%%'))", term));
@@ -415,7 +415,7 @@ public class CacheDatabase extends SQLiteOpenHelper
 						sb.append(String.format(" WHERE (p.name LIKE '%%%1$s%%' OR p.text LIKE '%%%1$s%%'"
 							+ " OR (e.type == 'event' AND e.content LIKE '%%%1$s%%'))", term));
 				}
-				else if (i < (args.length - 1))
+				else if (i < (terms.length - 1))
 					sb.append(String.format(" OR (p.name LIKE '%%%1$s%%' OR p.text LIKE '%%%1$s%%'"
 						+ " OR (e.type == 'event' AND e.content LIKE '%%%1$s%%'))",term));
 				else
@@ -482,7 +482,7 @@ public class CacheDatabase extends SQLiteOpenHelper
 				address.city = user.city;
 				address.country = user.country;
 				
-				user.addresses.add(address);;
+				user.addresses.add(address);
 				result.add(user);
 			} while (cursor.moveToNext());
 		}
@@ -492,7 +492,7 @@ public class CacheDatabase extends SQLiteOpenHelper
 	}
 	
 	
-	public void saveExtras(ArrayList<Content> extras, ArrayList<String> extraRemovals)
+	public void saveExtras(ArrayList<Content> extras, ArrayList<String> deletedUids)
 	{
 		SQLiteDatabase db = getWritableDatabase();
 		String[] args = new String[8];
@@ -518,19 +518,19 @@ public class CacheDatabase extends SQLiteOpenHelper
 					+ "VALUES (?,?,?,?,?,?,?,?)", args);
 		}
 
-		if (extraRemovals != null && extraRemovals.size() > 0)
+		if (deletedUids != null && deletedUids.size() > 0)
 		{
 			StringBuilder sb = new StringBuilder("DELETE FROM extra WHERE ");
-			String[] banned = new String[extraRemovals.size()];
+			String[] deleteArgs = new String[deletedUids.size()];
 
-			for (int i = 0; i < extraRemovals.size(); ++i)
+			for (int i = 0; i < deletedUids.size(); ++i)
 			{
 				sb.append(i == 0 ? "" : " OR ");
 				sb.append("uid=?");
-				banned[i] = extraRemovals.get(i);
+				deleteArgs[i] = deletedUids.get(i);
 			}
 
-			db.execSQL(sb.toString(), banned);
+			db.execSQL(sb.toString(), deleteArgs);
 		}
 	}
 	

@@ -120,8 +120,6 @@ public class Event implements Comparable
     @Override
     public int compareTo(Object object)
     {
-        Event event = (Event)object;
-
-        return compareEvents(event);
+        return compareEvents((Event)object);
     }
 }

@@ -75,8 +75,6 @@ public class Offer implements Comparable
     @Override
     public int compareTo(Object object)
     {
-        Offer offer = (Offer)object;
-
-        return compareOffers(offer);
+        return compareOffers((Offer)object);
     }
 }

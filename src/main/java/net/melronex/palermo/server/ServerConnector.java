@@ -97,7 +97,6 @@ public class ServerConnector {
                 if (requestedWidth == 0) {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Point size = new Point();
-                    wm.getDefaultDisplay();
                     wm.getDefaultDisplay().getSize(size);
                     requestedWidth = size.x;
                 }
@@ -148,7 +147,6 @@ public class ServerConnector {
                 if (requestedWidth == 0) {
                     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Point size = new Point();
-                    wm.getDefaultDisplay();
                     wm.getDefaultDisplay().getSize(size);
                     requestedWidth = size.x;
                 }
@@ -203,10 +201,10 @@ public class ServerConnector {
             final int chunkSize = Math.min(50000, (int)fileSize);
             byte[] buffer = new byte[chunkSize];
             final int readSize;
-            try (InputStream imageInputStream = new FileInputStream(file.get("filename"))) {
+            try (InputStream fileInput = new FileInputStream(file.get("filename"))) {
                 if (pos > 0)
-                    imageInputStream.skip(pos);
-                readSize = imageInputStream.read(buffer);
+                    fileInput.skip(pos);
+                readSize = fileInput.read(buffer);
             }
             if (readSize >= 0) {
                 final String data = new String(Base64.encode(buffer, 0, readSize, Base64.DEFAULT));
@@ -355,11 +353,11 @@ public class ServerConnector {
                 @Override
                 public void onResponse(String errorMessage, JSONObject result) {
                     try {
-                        JSONObject obj = ((errorMessage != null) || result == null || !result.has("result") || result.isNull("result")) ?
+                        JSONObject resultObj = ((errorMessage != null) || result == null || !result.has("result") || result.isNull("result")) ?
                                 null :
                                 result.getJSONObject("result");
-                        if ((obj != null) && (obj.has("extra_order")) && (!obj.isNull("extra_order"))) {
-                            JSONObject extraOrder = obj.getJSONObject("extra_order");
+                        if ((resultObj != null) && (resultObj.has("extra_order")) && (!resultObj.isNull("extra_order"))) {
+                            JSONObject extraOrder = resultObj.getJSONObject("extra_order");
                             String orderUid = (extraOrder != null) ? extraOrder.getString("uid") : null;
                             if (orderUid != null)
                                 callback.onResult(null, orderUid);
@@ -544,18 +542,18 @@ public class ServerConnector {
                 if (extras.length() > 0)
                     parameters.put("extras", extras.toString());
                 final long numTotalBytes = totalBytes;
-                final int numImages1 = numImages;
-                final int numVideos1 = numVideos;
+                final int numImagesToUpload = numImages;
+                final int numVideosToUpload = numVideos;
                 ApiClient.getInstance().request(context, ApiClient.HttpMethod.POST, "gateway.php", parameters, new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse(String errorMessage, JSONObject result) {
                         try {
-                            JSONObject obj = ((errorMessage != null) || (result == null) || !result.has("result")) ? null : result.getJSONObject("result");
-                            if ((obj != null) && (obj.has("user"))) {
-                                JSONObject userObj = obj.getJSONObject("user");
+                            JSONObject resultObj = ((errorMessage != null) || (result == null) || !result.has("result")) ? null : result.getJSONObject("result");
+                            if ((resultObj != null) && (resultObj.has("user"))) {
+                                JSONObject userObj = resultObj.getJSONObject("user");
                                 if ((userObj != null) && (userObj.has("uid"))) {
-                                    long numSentBytes = 0 + text.length();
-                                    uploadMediaChunk(context, user.uid, password, 0, 0, filenames, numTotalBytes, numSentBytes, numImages1, numVideos1, 1, progressCallback, callback);
+                                    long numSentBytes = text.length();
+                                    uploadMediaChunk(context, user.uid, password, 0, 0, filenames, numTotalBytes, numSentBytes, numImagesToUpload, numVideosToUpload, 1, progressCallback, callback);
                                     errorMessage = null;
                                 }
                             }
@@ -587,9 +585,9 @@ public class ServerConnector {
                 public void onResponse(String errorMessage, JSONObject result) {
                     try {
                         if (errorMessage == null) {
-                            JSONObject obj = (result == null || !result.has("result")) ? null : result.getJSONObject("result");
-                            if ((obj != null) && (obj.has("num_likes")))
-                                user.numLikes = obj.getInt("num_likes");
+                            JSONObject resultObj = (result == null || !result.has("result")) ? null : result.getJSONObject("result");
+                            if ((resultObj != null) && (resultObj.has("num_likes")))
+                                user.numLikes = resultObj.getInt("num_likes");
                         }
                     }
                     catch (JSONException ex) {
@@ -633,12 +631,12 @@ public class ServerConnector {
             @Override
             public void onResponse(String errorMessage, JSONObject result) {
                 try {
-                    JSONObject simulation = ((errorMessage != null) || (result == null) || !result.has("result") || result.isNull("result")) ?
+                    JSONObject resultObj = ((errorMessage != null) || (result == null) || !result.has("result") || result.isNull("result")) ?
                             null :
                             result.getJSONObject("result");
-                    if ((simulation == null) || !simulation.has("category") || simulation.isNull("category") ||
-                        !simulation.has("user") || simulation.isNull("user") ||
-                        !simulation.has("extra") || simulation.isNull("extra")) {
+                    if ((resultObj == null) || !resultObj.has("category") || resultObj.isNull("category") ||
+                        !resultObj.has("user") || resultObj.isNull("user") ||
+                        !resultObj.has("extra") || resultObj.isNull("extra")) {
                         callback.onResult(context.getString(R.string.connector_requestError), null);
                         return;
                     }
@@ -647,7 +645,7 @@ public class ServerConnector {
                     editor.putString("locale", Locale.getDefault().getLanguage());
                     editor.apply();
 
-                    JSONArray categoryArray = simulation.getJSONArray("category");
+                    JSONArray categoryArray = resultObj.getJSONArray("category");
                     ArrayList<Category> categories = new ArrayList<>();
                     ArrayList<String> deletedCategories = new ArrayList<>();
                     for (int j = 0; (categoryArray != null) && (j < categoryArray.length()); ++j) {
@@ -668,7 +666,7 @@ public class ServerConnector {
                             }
                         }
                     }
-                    JSONArray locationArray = simulation.getJSONArray("user");
+                    JSONArray locationArray = resultObj.getJSONArray("user");
                     ArrayList<Place> locations = new ArrayList<>();
                     ArrayList<String> deletedLocations = new ArrayList<>();
                     for (int j = 0; (locationArray != null) && (j < locationArray.length()); ++j) {
@@ -691,7 +689,7 @@ public class ServerConnector {
                             }
                         }
                     }
-                    JSONArray contentArray = simulation.getJSONArray("extra");
+                    JSONArray contentArray = resultObj.getJSONArray("extra");
                     ArrayList<Content> contents = new ArrayList<>();
                     ArrayList<String> deletedContents = new ArrayList<>();
                     for (int j = 0; (contentArray != null) && (j < contentArray.length()); ++j) {
@@ -775,9 +773,9 @@ public class ServerConnector {
             @Override
             public void onResponse(String errorMessage, JSONObject result) {
                 try {
-                    JSONObject obj = (errorMessage != null) || (result == null) || !result.has("result") ? null : result.getJSONObject("result");
-                    if ((obj != null) && (obj.has("user"))) {
-                        currentUser = Place.fromJson(obj.getJSONObject("user"));
+                    JSONObject resultObj = (errorMessage != null) || (result == null) || !result.has("result") ? null : result.getJSONObject("result");
+                    if ((resultObj != null) && (resultObj.has("user"))) {
+                        currentUser = Place.fromJson(resultObj.getJSONObject("user"));
                         if (currentUser != null) {
                             // Store the login information
                             SharedPreferences prefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -788,8 +786,8 @@ public class ServerConnector {
                             editor.putString("uid", currentUser.uid);
                             editor.apply();
                             ArrayList<Content> newContents = new ArrayList<>();
-                            if (obj.has("extra")) {
-                                JSONArray contentArray = obj.getJSONArray("extra");
+                            if (resultObj.has("extra")) {
+                                JSONArray contentArray = resultObj.getJSONArray("extra");
                                 for (int i = 0; i < contentArray.length(); ++i) {
                                     Content extra = Content.fromJson(contentArray.getJSONObject(i));
                                     if (extra != null) {
@@ -894,13 +892,10 @@ public class ServerConnector {
                     if ((currentUser != null) && (content.userUid.compareTo(currentUser.uid) == 0))
                         currentUser.contents.add(Content.fromJson(content.toJson()));
                 }
-                int index = 0;
                 final Object lock = new Object();
                 for (Category category : categories.values()) {
-                    ++index;
                     if ((category.bitmap == null) && (category.iconUrl != null)) {
                         category.subtitle = null;
-                        final int imageIndex = index;
                         ApiClient.getInstance().downloadFileAsync(context, category.iconUrl, category.lastModified, new ApiClient.LoadCallback() {
                             @Override
                             public void onStart() {
@@ -936,16 +931,16 @@ public class ServerConnector {
                     return;
                 }
                 synchronized (lock) {
-                    boolean singleLoad = true;
-                    while (singleLoad) {
-                    singleLoad = false;
+                    boolean loadPending = true;
+                    while (loadPending) {
+                    loadPending = false;
                     for (Map.Entry<String, Category> entry : ServerConnector.this.categories.entrySet()) {
                         if ((entry.getValue().iconUrl != null) && (entry.getValue().bitmap == null) && (entry.getValue().subtitle == null)) {
-                            singleLoad = true;
+                            loadPending = true;
                             break;
                         }
                     }
-                    if (singleLoad) {
+                    if (loadPending) {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
@@ -992,11 +987,11 @@ public class ServerConnector {
             @Override
             public void onResponse(String errorMessage, JSONObject result) {
                 try {
-                    JSONObject obj = ((errorMessage != null) || (result == null) || !result.has("result") || result.isNull("result")) ?
+                    JSONObject resultObj = ((errorMessage != null) || (result == null) || !result.has("result") || result.isNull("result")) ?
                             null :
                             result.getJSONObject("result");
-                    if ((obj != null) && (obj.has("extra_offer")) && (!obj.isNull("extra_offer"))) {
-                        JSONArray offerArray = obj.getJSONArray("extra_offer");
+                    if ((resultObj != null) && (resultObj.has("extra_offer")) && (!resultObj.isNull("extra_offer"))) {
+                        JSONArray offerArray = resultObj.getJSONArray("extra_offer");
                         ArrayList<Offer> offers = new ArrayList<>();
                         for (int i = 0; (offerArray != null) && (i < offerArray.length()); ++i) {
                             Offer offer = Offer.fromJson(offerArray.getJSONObject(i));
