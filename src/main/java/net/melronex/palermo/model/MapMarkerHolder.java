@@ -9,13 +9,13 @@ import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import java.util.ArrayList;
 
 /**
- * Groups a map marker with its options, bounds, counts and places; no logic.
+ * Groups a map marker with its options, bounds, address indexes and places; no logic.
  */
 public class MapMarkerHolder
 {
     public RectF bounds;
 
-    public SparseIntArray counts;
+    public SparseIntArray addressIndexes;
 
     public Marker marker;
 

@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity {
   private float markerSize = 70;
 
   private ArrayList<Place> places;
-  private TreeMap<String, Category> regionsByCode;
+  private TreeMap<String, Category> categoriesById;
 
   private IconFactory iconFactory = null;
   /**
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity {
                 for (int i = list.size() - 1; i >= 0 && searchField.getText().toString().compareTo(query) == 0; --i) {
                   Place p = list.get(i);
                   // Places whose category is unknown or hidden are never proposed.
-                  if (p.categoryId == null || regionsByCode == null || !regionsByCode.containsKey(p.categoryId) || !regionsByCode.get(p.categoryId).shown)
+                  if (p.categoryId == null || categoriesById == null || !categoriesById.containsKey(p.categoryId) || !categoriesById.get(p.categoryId).shown)
                     list.remove(i);
                 }
                 ArrayList<String> queries = new ArrayList<String>();
@@ -409,7 +409,7 @@ public class HomeActivity extends BaseActivity {
                     for (int j = leftQueries.size() - 1; j >= 0 && searchField.getText().toString().compareTo(query) == 0; --j) {
                       Category category = null;
                       if (p.categoryId != null)
-                        category = regionsByCode.get(p.categoryId);
+                        category = categoriesById.get(p.categoryId);
                       boolean matched =
                           p.name.toLowerCase().contains(leftQueries.get(j)) ||
                               p.text.toLowerCase().contains(leftQueries.get(j)) ||
@@ -655,13 +655,11 @@ public class HomeActivity extends BaseActivity {
       if (selectedCluster == null && searchBackButton.getVisibility() == View.INVISIBLE) {
         results.clear();
         resultIndexes.clear();
-        TreeMap<String, Category> regionsByCode = ServerConnector.getInstance().categories;
         for (Place p : places) {
           Log.d(HomeActivity.class.getName(), "Got activity: " + p.toString());
-          Category category = p.categoryId != null ? this.regionsByCode.get(p.categoryId) : null;
+          Category category = p.categoryId != null ? categoriesById.get(p.categoryId) : null;
           if (category != null && category.shown) {
             for (int i = 0; i < p.addresses.size(); ++i) {
-              Address address = p.addresses.get(i);
               results.add(p);
               resultIndexes.add(i);
             }
@@ -1020,7 +1018,7 @@ public class HomeActivity extends BaseActivity {
    * rebuilt.
    */
   private void setResults(ArrayList<Place> places) {
-    regionsByCode = ServerConnector.getInstance().categories;
+    categoriesById = ServerConnector.getInstance().categories;
     this.places = places;
 
     // Replace the shown results with their updated instances
@@ -1044,9 +1042,9 @@ public class HomeActivity extends BaseActivity {
   /**
    * Bounds are compared exactly, so any camera movement counts as a change.
    */
-  private boolean sameBounds(LatLngBounds b1, LatLngBounds b2) {
-    return b1.getLatSouth() == b2.getLatSouth() && b1.getLatNorth() == b2.getLatNorth() &&
-        b1.getLonWest() == b2.getLonWest() && b1.getLonEast() == b2.getLonEast();
+  private boolean sameBounds(LatLngBounds first, LatLngBounds second) {
+    return first.getLatSouth() == second.getLatSouth() && first.getLatNorth() == second.getLatNorth() &&
+        first.getLonWest() == second.getLonWest() && first.getLonEast() == second.getLonEast();
   }
 
   /**
@@ -1125,7 +1123,7 @@ public class HomeActivity extends BaseActivity {
     for (int i = 0; places != null && i < places.size() && sameBounds(projection.getVisibleRegion().latLngBounds, bounds); ++i) {
       Place place = places.get(i);
       if (places == null || places.size() > 0) {
-        if (place.categoryId != null && regionsByCode != null && regionsByCode.containsKey(place.categoryId) && regionsByCode.get(place.categoryId).shown) {
+        if (place.categoryId != null && categoriesById != null && categoriesById.containsKey(place.categoryId) && categoriesById.get(place.categoryId).shown) {
           int beginIndex = 0;
           int endIndex = place.addresses.size();
           // A selectedIndex is used once and then reset to -1. Later refreshes then show every
@@ -1151,18 +1149,18 @@ public class HomeActivity extends BaseActivity {
                 // the number of places already in it, so the centre is the running mean of the
                 // points. For example, a centre x of 100, a new point at 130 and 2 places already
                 // gives 100 + 30 / 3 = 110.
-                float deltaX = currentPosition.x + (position.x - currentPosition.x) / (cluster.places.size() + 1);
-                float deltaY = currentPosition.y + (position.y - currentPosition.y) / (cluster.places.size() + 1);
-                deltaX -= markerSize / 2; // Move to min X
-                deltaY -= markerSize / 2; // Move to min Y
-                cluster.bounds = new RectF(deltaX, deltaY, deltaX + markerSize, deltaY + markerSize);
+                float newX = currentPosition.x + (position.x - currentPosition.x) / (cluster.places.size() + 1);
+                float newY = currentPosition.y + (position.y - currentPosition.y) / (cluster.places.size() + 1);
+                newX -= markerSize / 2; // Move to min X
+                newY -= markerSize / 2; // Move to min Y
+                cluster.bounds = new RectF(newX, newY, newX + markerSize, newY + markerSize);
                 cluster.bounds.union(cluster.bounds);
                 currentPosition = new PointF(cluster.bounds.centerX(), cluster.bounds.centerY());
                 cluster.markerOptions.position(projection.fromScreenLocation(currentPosition));
                 cluster.places.add(place);
-                // counts maps a position in cluster.places to that place's address index. The
-                // result list uses it to pick the address for each row.
-                cluster.counts.put(cluster.places.size() - 1, j);
+                // addressIndexes maps a position in cluster.places to that place's address index.
+                // The result list uses it to pick the address for each row.
+                cluster.addressIndexes.put(cluster.places.size() - 1, j);
                 address = null;
                 break;
               }
@@ -1173,10 +1171,10 @@ public class HomeActivity extends BaseActivity {
               markerOptions.position(new LatLng(address.latitude, address.longitude));
               MapMarkerHolder cluster = new MapMarkerHolder();
               cluster.markerOptions = markerOptions;
-              cluster.counts = new SparseIntArray();
+              cluster.addressIndexes = new SparseIntArray();
               cluster.places = new ArrayList<>();
               cluster.places.add(place);
-              cluster.counts.put(0, j);
+              cluster.addressIndexes.put(0, j);
               PointF centerPoint = projection.toScreenLocation(markerOptions.getPosition());
               // The new cluster's bounds are a markerSize square centred on the projected point.
               // With markerSize 140 px, that is the point ±70 px on each axis.
@@ -1200,8 +1198,8 @@ public class HomeActivity extends BaseActivity {
           Log.d(HomeActivity.class.getName(), "Adding " + clusters.size() + " markers");
           final Comparator comparator = new Comparator<Place>() {
             @Override
-            public int compare(Place m1, Place m2) {
-              return m1.name.compareTo(m2.name);
+            public int compare(Place first, Place second) {
+              return first.name.compareTo(second.name);
             }
           };
           markerClusters.clear();
@@ -1209,14 +1207,14 @@ public class HomeActivity extends BaseActivity {
           boolean zoomToSingle = false;
           for (int i = 0; i < clusters.size(); ++i) {
             MapMarkerHolder cluster = clusters.get(i);
-            // The places are sorted by name (an insertion sort, stable), and counts (position to
-            // address index) moves with them
+            // The places are sorted by name (an insertion sort, stable), and addressIndexes
+            // (position to address index) moves with them
             for (int k = 1; k < cluster.places.size(); ++k)
               for (int m = k; m > 0 && comparator.compare(cluster.places.get(m - 1), cluster.places.get(m)) > 0; --m) {
                 Collections.swap(cluster.places, m - 1, m);
-                int count = cluster.counts.get(m);
-                cluster.counts.put(m, cluster.counts.get(m - 1));
-                cluster.counts.put(m - 1, count);
+                int addressIndex = cluster.addressIndexes.get(m);
+                cluster.addressIndexes.put(m, cluster.addressIndexes.get(m - 1));
+                cluster.addressIndexes.put(m - 1, addressIndex);
               }
             // Load icon
             if (cluster.places.size() > 1) {
@@ -1232,10 +1230,10 @@ public class HomeActivity extends BaseActivity {
               // live marker.
               if (icons.get(0) == null)
                 icons.put(0, iconFactory.fromBitmap(ServerConnector.getInstance().marker));
-              final int markerSize = cluster.places.size();
-              if (icons.get(markerSize) == null) {
+              final int placeCount = cluster.places.size();
+              if (icons.get(placeCount) == null) {
                 // Load icon
-                ApiClient.getInstance().downloadFileAsync(HomeActivity.this, "https://www.app-host.example/app/trapani/marker.php?n=" + markerSize, new Date(new Date().getTime() - 1000 * 60 * 60 * 24), new ApiClient.LoadCallback() {
+                ApiClient.getInstance().downloadFileAsync(HomeActivity.this, "https://www.app-host.example/app/trapani/marker.php?n=" + placeCount, new Date(new Date().getTime() - 1000 * 60 * 60 * 24), new ApiClient.LoadCallback() {
                   @Override
                   public void onStart() {
                   }
@@ -1252,7 +1250,7 @@ public class HomeActivity extends BaseActivity {
                       if (bitmap != null && bitmap.getWidth() != size)
                         bitmap = Bitmap.createScaledBitmap(bitmap, size, bitmap.getHeight() * size / bitmap.getWidth(), false);
                       final Icon icon = iconFactory.fromBitmap(bitmap);
-                      icons.put(markerSize, icon);
+                      icons.put(placeCount, icon);
                       runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1270,7 +1268,7 @@ public class HomeActivity extends BaseActivity {
                 });
                 cluster.markerOptions.icon(icons.get(0));
               } else
-                cluster.markerOptions.icon(icons.get(markerSize));
+                cluster.markerOptions.icon(icons.get(placeCount));
               // Add to map
               if (i >= markers.size())
                 cluster.marker = map.addMarker(cluster.markerOptions);
@@ -1283,8 +1281,8 @@ public class HomeActivity extends BaseActivity {
             } else {
               Place place = cluster.places.get(0);
               Category category = null;
-              if (place.categoryId != null && regionsByCode.containsKey(place.categoryId)) {
-                category = regionsByCode.get(place.categoryId);
+              if (place.categoryId != null && categoriesById.containsKey(place.categoryId)) {
+                category = categoriesById.get(place.categoryId);
                 if (category != null && category.bitmap != null) {
                   if (category.icon == null)
                     category.icon = iconFactory.fromBitmap(category.bitmap);
@@ -1385,7 +1383,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     public int getResultIndex(int i) {
-      return selectedCluster != null ? selectedCluster.counts.get(i) : resultIndexes.get(i);
+      return selectedCluster != null ? selectedCluster.addressIndexes.get(i) : resultIndexes.get(i);
     }
 
     /**
@@ -1399,8 +1397,8 @@ public class HomeActivity extends BaseActivity {
       resultsList.setVisibility(count > 0 ? View.VISIBLE :  View.INVISIBLE);
       if (count == 0)
         resultsList.setOrientation(TwoWayView.Orientation.HORIZONTAL);
-      int cnt = resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL ? 1 : count;
-      int padding = (int) Math.max((resultsList.getMeasuredWidth() - cnt * itemWidth) / 2, 0);
+      int itemsPerRow = resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL ? 1 : count;
+      int padding = (int) Math.max((resultsList.getMeasuredWidth() - itemsPerRow * itemWidth) / 2, 0);
       if (resultsList.getPaddingLeft() != padding)
         resultsList.setPadding(padding, 0, padding, 0);
       return count;
@@ -1433,19 +1431,18 @@ public class HomeActivity extends BaseActivity {
         View divider = view.findViewById(R.id.search_results_list_item_divider);
         divider.setVisibility(resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL ? View.VISIBLE : View.GONE);
         Category category = null;
-        if (place.categoryId != null && regionsByCode.containsKey(place.categoryId))
-          category = regionsByCode.get(place.categoryId);
-        String cat = category != null ? category.name : "";
+        if (place.categoryId != null && categoriesById.containsKey(place.categoryId))
+          category = categoriesById.get(place.categoryId);
+        String subtitle = category != null ? category.name : "";
         // A place with several addresses shows this row's address instead of the category name, or
         // latitude and longitude when there is no address. For example, "Via A\n1", city "X" and
         // an empty country give "Via A, 1, X".
         if (place.addresses.size() > 1) {
-          cat = address.address != null && !address.address.isEmpty() ? address.address.replace("\n", ", ") : address.latitude + " " + address.longitude;
-          cat += String.format("%s%s%s%s", address.city != null && !address.city.isEmpty() ? ", " : "", address.city != null && !address.city.isEmpty() ? address.city : "", address.country != null && !address.country.isEmpty() ? ", " : "", address.country != null && !address.country.isEmpty() ? address.country : "");
+          subtitle = address.address != null && !address.address.isEmpty() ? address.address.replace("\n", ", ") : address.latitude + " " + address.longitude;
+          subtitle += String.format("%s%s%s%s", address.city != null && !address.city.isEmpty() ? ", " : "", address.city != null && !address.city.isEmpty() ? address.city : "", address.country != null && !address.country.isEmpty() ? ", " : "", address.country != null && !address.country.isEmpty() ? address.country : "");
         }
-        ((TextView) view.findViewById(R.id.search_results_list_item_subtitle)).setText(cat);
+        ((TextView) view.findViewById(R.id.search_results_list_item_subtitle)).setText(subtitle);
         if (place.iconUrl.length() > 0) {
-          String url = place.iconUrl;
           ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(place.iconUrl, place.lastModified);
         } else if (category != null && category.iconUrl != null) {
           ((LoadingImageView) view.findViewById(R.id.search_results_list_item_icon)).loadImage(category.iconUrl, category.lastModified);
@@ -1503,11 +1500,11 @@ public class HomeActivity extends BaseActivity {
       else if (proposalsList.getVisibility() != View.VISIBLE && resultsList.getVisibility() != View.VISIBLE)
         resultAdapter.notifyDataSetChanged();
       if (resultsList.getOrientation() == TwoWayView.Orientation.VERTICAL) {
-        int count_ = resultAdapter.getCount();
+        int resultCount = resultAdapter.getCount();
         int maxHeight = (int) (180 * density);
         int height = (int) Math.min(maxHeight, resultsList.getMeasuredWidth() * 0.6);
         View parent = (View) listButton.getParent();
-        height = (int) Math.min(height * count_, mapView.getMeasuredHeight() - parent.getTop() - parent.getMeasuredHeight() - 50 * getResources().getDisplayMetrics().density);
+        height = (int) Math.min(height * resultCount, mapView.getMeasuredHeight() - parent.getTop() - parent.getMeasuredHeight() - 50 * getResources().getDisplayMetrics().density);
         if (resultsList.getMeasuredHeight() != height) {
           resultsList.getLayoutParams().height = height;
           resultsList.requestLayout();
