@@ -164,8 +164,6 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             ((ImageView) rootView.findViewById(R.id.logo)).setImageResource(R.drawable.logo_palermo);
         }
 
-        MenuActivity activity = (MenuActivity) getActivity();
-
         this.activity = (MenuActivity) getActivity();
         emailField = (EditText) rootView.findViewById(R.id.login_email);
         nameField = (EditText) rootView.findViewById(R.id.login_name);

@@ -42,7 +42,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
 
     private MenuActivity activity;
     private Place document;
-    private Content page;
+    private Content content;
     private int eventIndex;
     private LoadingImageView imageView;
 
@@ -51,7 +51,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
         if (resultCode == Activity.RESULT_OK) {
             if (data.getData() != null) {
                 Uri imageUri = data.getData();
-                page.events.get(eventIndex).imageUrl = imageUri.toString();
+                content.events.get(eventIndex).imageUrl = imageUri.toString();
                 imageView.setImageDrawable(new BitmapDrawable(getResources(), ServerConnector.getInstance().loadScaledBitmap(activity, imageUri, imageView.getMeasuredWidth())));
             }
         }
@@ -86,23 +86,22 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_menu_create_page_event, container, false);
-        MenuActivity activity = (MenuActivity) getActivity();
         final ScrollView scrollView = (ScrollView) view.findViewById(R.id.page_scrollView);
         this.activity = (MenuActivity) getActivity();
         document = ServerConnector.getInstance().currentUser;
 
         final Bundle args = this.getArguments();
-        // Missing keys read as -1. The conditions short-circuit in order, and page and eventIndex
-        // are assigned inside them, so eventIndex is checked against page.events only after page
-        // is known to be non-null.
-        if ((args == null) || (args.getInt("extra_index", -1) == -1) || (args.getInt("extra_index") >= document.contents.size()) || ((page = document.contents.get(args.getInt("extra_index"))) == null) || ((eventIndex = args.getInt("event_index", -1)) == -1) || (eventIndex >= page.events.size())) {
-            // page may already have been assigned before a later check failed, so it is reset
+        // Missing keys read as -1. The conditions short-circuit in order, and content and
+        // eventIndex are assigned inside them, so eventIndex is checked against content.events only
+        // after content is known to be non-null.
+        if ((args == null) || (args.getInt("extra_index", -1) == -1) || (args.getInt("extra_index") >= document.contents.size()) || ((content = document.contents.get(args.getInt("extra_index"))) == null) || ((eventIndex = args.getInt("event_index", -1)) == -1) || (eventIndex >= content.events.size())) {
+            // content may already have been assigned before a later check failed, so it is reset
             // before leaving.
-            page = null;
+            content = null;
             this.activity.popFragment();
         } else {
             // display page content
-            final Event event = page.events.get(eventIndex);
+            final Event event = content.events.get(eventIndex);
             final TextView eventTextLabel = (TextView) view.findViewById(R.id.event_text_label);
             final EditText eventTextView = (EditText) view.findViewById(R.id.event_text);
             final EditText eventTitleView = (EditText) view.findViewById(R.id.event_title);
@@ -172,7 +171,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
                 public void onGlobalLayout() {
                     // Height is the smaller of 2/5 of the width and half the scroll view's height.
                     // Integer division comes first: width 1080 gives 216 * 2 = 432.
-                    int imageHeight = (int) Math.min((double) (imageView.getMeasuredWidth() / 5 * 2), (double) scrollView.getMeasuredHeight() * 0.5d);
+                    int imageHeight = (int) Math.min(imageView.getMeasuredWidth() / 5 * 2, scrollView.getMeasuredHeight() * 0.5d);
                     if (imageView.getMeasuredHeight() != imageHeight) {
                         layoutParams.height = imageHeight;
                         imageView.requestLayout();
@@ -183,7 +182,7 @@ public class CreatePageEventFragment extends Fragment implements View.OnClickLis
             // display dates
             final DatePicker picker = (DatePicker) LayoutInflater.from(CreatePageEventFragment.this.activity).inflate(R.layout.view_datepicker, null);
             // No date can be picked past the content's validThrough.
-            picker.setMaxDate(page.validThrough.getTime());
+            picker.setMaxDate(content.validThrough.getTime());
             final DateFormat dateFormat = DateFormat.getDateInstance();
             final TextView publishDateView = (TextView) view.findViewById(R.id.event_date_publish);
             final TextView publishDateLabelView = (TextView) view.findViewById(R.id.event_date_publish_label);

@@ -237,13 +237,13 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
         // Worked example: contents [PHOTO, ADDRESS with two addresses] give addressList positions
         // 1 and 2, with entry indexes 1, 1 and item indexes 0, 1.
         int countEvents = 0;
-        for (int a = 0; a < editedPage.contents.size(); a++) {
-            Content content = editedPage.contents.get(a);
+        for (int contentIndex = 0; contentIndex < editedPage.contents.size(); contentIndex++) {
+            Content content = editedPage.contents.get(contentIndex);
             if (content.type == Content.ContentType.ADDRESS) {
-                for (int b = 0; b < content.addresses.size(); b++) {
-                    addressList.add(content.addresses.get(b));
-                    addressEntryIndexes.put(addressList.size() - 1, a);
-                    addressItemIndexes.put(addressList.size() - 1, b);
+                for (int addressIndex = 0; addressIndex < content.addresses.size(); addressIndex++) {
+                    addressList.add(content.addresses.get(addressIndex));
+                    addressEntryIndexes.put(addressList.size() - 1, contentIndex);
+                    addressItemIndexes.put(addressList.size() - 1, addressIndex);
                 }
             } else if (content.type == Content.ContentType.EVENT) {
                 countEvents++;
@@ -252,7 +252,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                 // Keeping photoDeletedFlags aligned with photoPaths requires each PHOTO content to
                 // hold one deleted flag per photo URL.
                 photoDeletedFlags.addAll(content.deletedFlags);
-                for (int b = 0; b < content.photoUrls.size(); b++) {
+                for (int i = 0; i < content.photoUrls.size(); i++) {
                     // One date per URL keeps photoDates the same length as photoPaths. All photos
                     // of one content share its lastModified.
                     photoDates.add(content.lastModified);
@@ -484,30 +484,30 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                     int endBraceIndex = days.indexOf('}', startBraceIndex);
                     if (endBraceIndex != -1) {
                         String found = days.substring(startBraceIndex + 1, endBraceIndex);
-                        for (int a = 0; a < localeWeekdays.length; a++) {
+                        for (int weekday = 0; weekday < localeWeekdays.length; weekday++) {
                             // A saved name picks the weekday index in whatever locale it matches,
                             // and the button then shows the name at that index in the current
                             // language. If several locales match, the last one overwrites. Every
                             // braced part increments count, even one that matches no weekday, so
                             // it still uses up its from/to slot.
-                            if (localeWeekdays[a].compareTo(found) == 0) {
+                            if (localeWeekdays[weekday].compareTo(found) == 0) {
                                 // The first braced day becomes "from" and the second "to". With
                                 // the single-day format "label\n{day}", that day loads into
                                 // openingDayFrom. A third or later match leaves the weekday loop
                                 // without changing anything.
                                 switch (count) {
                                     case 0:
-                                        openingDayFrom = a;
+                                        openingDayFrom = weekday;
                                         ((Button) root.findViewById(R.id.page_openingDays_from)).setText(
                                                 weekdayNames[openingDayFrom]);
                                         break;
                                     case 1:
-                                        openingDayTo = a;
+                                        openingDayTo = weekday;
                                         ((Button) root.findViewById(R.id.page_openingDays_to)).setText(
                                                 weekdayNames[openingDayTo]);
                                         break;
                                     default:
-                                        a = localeWeekdays.length;
+                                        weekday = localeWeekdays.length;
                                         break;
                                 }
                                 break;
@@ -547,7 +547,7 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                 // setHour/setMinute and getHour/getMinute exist from API 23. Older versions only
                 // have the Integer-based setCurrentHour/getCurrentHour pair. Math.max maps an
                 // unset -1 to 0, so an unpicked time opens at 00:00.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     timePicker.setCurrentHour(Math.max(0, currentHour));
                     timePicker.setCurrentMinute(Math.max(0, currentMinute));
                 } else {
@@ -562,12 +562,12 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 int hours, minutes;
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     hours = timePicker.getCurrentHour();
                                 } else {
                                     hours = timePicker.getHour();
                                 }
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     minutes = timePicker.getCurrentMinute();
                                 } else {
                                     minutes = timePicker.getMinute();
@@ -795,26 +795,26 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
             if (fromHour1 > -1 && toHour1 > -1) {
                 calendar.set(Calendar.HOUR_OF_DAY, fromHour1);
                 calendar.set(Calendar.MINUTE, fromMinute1);
-                String fromHour = dateFormat.format(calendar.getTime());
+                String fromTime = dateFormat.format(calendar.getTime());
                 calendar.set(Calendar.HOUR_OF_DAY, toHour1);
                 calendar.set(Calendar.MINUTE, toMinute1);
-                String toHour = dateFormat.format(calendar.getTime());
+                String toTime = dateFormat.format(calendar.getTime());
                 firstTimePeriod = String.format("%s {%s} %s {%s}",
                         getString(R.string.menu_createPage_openingHours_from),
-                        fromHour, getString(R.string.menu_createPage_openingHours_to), toHour);
+                        fromTime, getString(R.string.menu_createPage_openingHours_to), toTime);
             }
 
             String secondTimePeriod = null;
             if (fromHour2 > -1 && toHour2 > -1) {
                 calendar.set(Calendar.HOUR_OF_DAY, fromHour2);
                 calendar.set(Calendar.MINUTE, fromMinute2);
-                String fromHour = dateFormat.format(calendar.getTime());
+                String fromTime = dateFormat.format(calendar.getTime());
                 calendar.set(Calendar.HOUR_OF_DAY, toHour2);
                 calendar.set(Calendar.MINUTE, toMinute2);
-                String toHour = dateFormat.format(calendar.getTime());
+                String toTime = dateFormat.format(calendar.getTime());
                 secondTimePeriod = String.format("%s {%s} %s {%s}",
                         getString(R.string.menu_createPage_openingHours_from),
-                        fromHour, getString(R.string.menu_createPage_openingHours_to), toHour);
+                        fromTime, getString(R.string.menu_createPage_openingHours_to), toTime);
             }
 
             // If only the second period is set, it is written as the first line. On reload it is
@@ -884,9 +884,9 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
         if (noChanges) {
             // Contents are compared index by index through their JSON text. An edited entry with
             // no counterpart at the same index counts as a change.
-            for (int a = 0; a < editedPage.contents.size(); a++) {
-                if (!(a < originalPage.contents.size()) || editedPage.contents.get(a).toJson()
-                        .toString().compareTo(originalPage.contents.get(a).toJson().toString()) != 0) {
+            for (int i = 0; i < editedPage.contents.size(); i++) {
+                if (!(i < originalPage.contents.size()) || editedPage.contents.get(i).toJson()
+                        .toString().compareTo(originalPage.contents.get(i).toJson().toString()) != 0) {
                     noChanges = false;
                     break;
                 }
@@ -965,11 +965,11 @@ public class CreatePageFragment extends Fragment implements View.OnClickListener
             // indexes are handed to submitPage.
             ArrayList<Integer> changedContents = new ArrayList<>();
 
-            for (int a = 0; a < editedPage.contents.size(); a++) {
-                if (originalPage == null || !(a < originalPage.contents.size()) ||
-                        editedPage.contents.get(a).toJson().toString().compareTo(
-                                originalPage.contents.get(a).toJson().toString()) != 0) {
-                    changedContents.add(a);
+            for (int i = 0; i < editedPage.contents.size(); i++) {
+                if (originalPage == null || !(i < originalPage.contents.size()) ||
+                        editedPage.contents.get(i).toJson().toString().compareTo(
+                                originalPage.contents.get(i).toJson().toString()) != 0) {
+                    changedContents.add(i);
                 }
             }
             menuActivity.submitPage(editedPage, changedContents);

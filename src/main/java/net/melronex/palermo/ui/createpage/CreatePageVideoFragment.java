@@ -68,7 +68,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                 Log.d(CreatePageVideoFragment.class.getName(), "Video length is " + duration + "ms");
                 // quantity is compared against seconds: a quantity of 15 allows 15000 ms. A clip
                 // of exactly that length passes, and 15001 ms is rejected.
-                if (duration > (long) (content.quantity * 1000)) {
+                if (duration > content.quantity * 1000) {
                     // Both fields are cleared so the rejected clip is not kept on the content.
                     content.videoUrl = null;
                     content.videoImageUrl = null;
@@ -159,10 +159,10 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                             // ffmpeg progress lines carry "time=HH:MM:SS.xx ".
                                             // "time=00:01:02.50 " splits into 00, 01 and 02.50,
                                             // giving 0 + 60000 + 2500 = 62500 ms.
-                                            int startTime = output.indexOf("time=");
-                                            if (startTime != -1) {
-                                                int endTime = output.indexOf(" ", startTime);
-                                                String[] split = output.substring(startTime + 5, endTime).split(":");
+                                            int timeIndex = output.indexOf("time=");
+                                            if (timeIndex != -1) {
+                                                int spaceIndex = output.indexOf(" ", timeIndex);
+                                                String[] split = output.substring(timeIndex + 5, spaceIndex).split(":");
                                                 long time = 0;
                                                 for (int i = 0; i < split.length; i++) {
                                                     try {
@@ -213,7 +213,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
      */
     @Override
     public void onClick(View view) {
-        final View finalView = view;
+        final View videoImageView = view;
         final int position = (Integer) view.getTag();
         final Content content = document.contents.get(position);
         // deletedFlags index 0 takes precedence over any URL. Once set, this handler never offers
@@ -269,8 +269,8 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                                             content.deletedFlags.set(0, true);
                                             content.videoUrl = null;
                                             content.videoImageUrl = null;
-                                            ((LoadingImageView) finalView).setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.no_video_deleted));
-                                            ((ViewGroup) finalView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
+                                            ((LoadingImageView) videoImageView).setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.no_video_deleted));
+                                            ((ViewGroup) videoImageView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
                                         }
                                     })
                                     .setNegativeButton(R.string.label_cancel, null)
@@ -291,8 +291,8 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                             // videoUrl routes the tile to "pick or capture" on the next click.
                             content.videoUrl = null;
                             content.videoImageUrl = null;
-                            ((LoadingImageView) finalView).setImageDrawable(new ColorDrawable(0));
-                            ((ViewGroup) finalView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
+                            ((LoadingImageView) videoImageView).setImageDrawable(new ColorDrawable(0));
+                            ((ViewGroup) videoImageView.getParent()).findViewById(R.id.create_page_video_play).setVisibility(View.GONE);
                         }
                     })
                     .setNeutralButton(R.string.dialog_pickVideo, new DialogInterface.OnClickListener() {
@@ -350,10 +350,10 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
             Content content = document.contents.get(i);
             if (content.type == Content.ContentType.VIDEO) {
                 View gridItemView = inflater.inflate(R.layout.view_create_page_video_gallery_block, contentHolder, false);
-                TextView questionTextView = (TextView) gridItemView.findViewById(R.id.menu_createPage_video_block_text);
+                TextView blockTextView = (TextView) gridItemView.findViewById(R.id.menu_createPage_video_block_text);
                 final LoadingImageView videoImageView = (LoadingImageView) gridItemView.findViewById(R.id.menu_createPage_video_block_image);
                 final FrameLayout.LayoutParams videoImageLayout = (FrameLayout.LayoutParams) videoImageView.getLayoutParams();
-                questionTextView.setText(getString(R.string.menu_createPage_video_block_text, content.quantity, formatter.format(content.validThrough)));
+                blockTextView.setText(getString(R.string.menu_createPage_video_block_text, content.quantity, formatter.format(content.validThrough)));
                 videoImageView.setOnClickListener(this);
                 videoImageView.setTag(position);
                 // Deleted wins. A thumbnail and the play overlay appear only when videoUrl is set
@@ -382,7 +382,7 @@ public class CreatePageVideoFragment extends Fragment implements View.OnClickLis
                         for (int i = 0; i < contentHolder.getChildCount(); i++) {
                             // Height is the smaller of half the root view's height and 16:9 of the
                             // width. Integer division comes first: width 1080 gives 67 * 9 = 603.
-                            int videoImageHeight = (int) Math.min((double) view.getHeight() * 0.5d, videoImageView.getMeasuredWidth() / 16 * 9);
+                            int videoImageHeight = (int) Math.min(view.getHeight() * 0.5d, videoImageView.getMeasuredWidth() / 16 * 9);
                             // The layout is only requested on a change. This listener runs on
                             // every global layout, so an unconditional request would keep
                             // re-triggering it.

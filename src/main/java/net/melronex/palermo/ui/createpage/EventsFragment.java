@@ -33,15 +33,15 @@ public class EventsFragment extends Fragment {
         DateFormat dateFormat = DateFormat.getDateInstance();
         String noDate = getString(R.string.menu_event_new_date);
 
-        for (int a = 0; a < document.contents.size(); a++) {
-            Content content = document.contents.get(a);
+        for (int contentIndex = 0; contentIndex < document.contents.size(); contentIndex++) {
+            Content content = document.contents.get(contentIndex);
             if (content.type != Content.ContentType.EVENT) {
                 continue;
             }
-            for (int b = 0; b < content.events.size(); b++) {
-                final int extraIndex = a;
-                final int eventIndex = b;
-                Event event = content.events.get(b);
+            for (int slotIndex = 0; slotIndex < content.events.size(); slotIndex++) {
+                final int extraIndex = contentIndex;
+                final int eventIndex = slotIndex;
+                Event event = content.events.get(slotIndex);
 
                 View row = inflater.inflate(R.layout.view_events_item, layout, false);
                 ((TextView) row.findViewById(R.id.event_title)).setText(

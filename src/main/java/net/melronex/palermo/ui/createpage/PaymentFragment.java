@@ -67,10 +67,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			loadingView.show(R.string.menu_offers_summary_submitting);
 			ServerConnector server = ServerConnector.getInstance();
 			server.orderExtras(activity, selectedOffers, new ServerConnector.ResultCallback<String>() {
-				@Override public void onResult(final String error, String string) {
+				@Override public void onResult(final String error, String result) {
 					// A null result counts as a failure even when error is null, and the dialog
 					// then has no message.
-					if (error != null || string == null) {
+					if (error != null || result == null) {
 						activity.backDisabled = false;
 						// The callback may arrive off the main thread, so the loading view and
 						// dialog are touched through runOnUiThread.

@@ -143,22 +143,22 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
 
         LinearLayout contentHolder = (LinearLayout) view.findViewById(R.id.page_content_holder);
         DateFormat formatter = DateFormat.getDateInstance();
-        for (int a = 0; a < document.contents.size(); a++) {
-            Content content = document.contents.get(a);
+        for (int contentIndex = 0; contentIndex < document.contents.size(); contentIndex++) {
+            Content content = document.contents.get(contentIndex);
             if (content.type != Content.ContentType.PHOTO) {
                 continue;
             }
-            for (int b = 0; b < content.photoUrls.size(); b++) {
+            for (int slotIndex = 0; slotIndex < content.photoUrls.size(); slotIndex++) {
                 View tile = inflater.inflate(R.layout.view_create_page_photo_gallery_block, contentHolder, false);
                 ((TextView) tile.findViewById(R.id.menu_createPage_photo_block_text)).setText(
-                        getString(R.string.menu_createPage_photo_block_text, b + 1, content.quantity, formatter.format(content.validThrough)));
+                        getString(R.string.menu_createPage_photo_block_text, slotIndex + 1, content.quantity, formatter.format(content.validThrough)));
 
                 LoadingImageView imageView = (LoadingImageView) tile.findViewById(R.id.menu_createPage_photo_block_image);
-                imageView.setTag(new int[] {a, b});
+                imageView.setTag(new int[] {contentIndex, slotIndex});
                 imageView.setOnClickListener(this);
 
-                String url = content.photoUrls.get(b);
-                if (content.deletedFlags.get(b)) {
+                String url = content.photoUrls.get(slotIndex);
+                if (content.deletedFlags.get(slotIndex)) {
                     imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.no_image_deleted));
                 } else if (url == null || url.isEmpty()) {
                     imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.no_image));
