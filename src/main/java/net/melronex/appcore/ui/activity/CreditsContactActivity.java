@@ -48,11 +48,11 @@ public class CreditsContactActivity extends Activity {
 
     public void onSubmitClick(View view) {
         // hide virtual keyboard
-        View view1 = this.getCurrentFocus();
+        View focusedView = this.getCurrentFocus();
         // Nothing has focus when no field was touched, so there is no window token to hide.
-        if (view1 != null) {
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 
         final String name = ((EditText) findViewById(R.id.credits_form_name)).getText().toString();
@@ -120,19 +120,19 @@ public class CreditsContactActivity extends Activity {
                 params,
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(final String responseText, JSONObject jsonObj) {
+                    public void onResponse(final String errorMessage, JSONObject jsonObj) {
                         // Dialogs and activity changes must run on the UI thread, so the result
                         // handling is posted there.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
-                                // A non-null response text is shown to the user as is and the form
+                                // A non-null error message is shown to the user as is and the form
                                 // stays open. Null means the request went through.
-                                if (responseText != null) {
+                                if (errorMessage != null) {
                                     new AlertDialog.Builder(CreditsContactActivity.this)
                                         .setTitle(R.string.app_name)
-                                        .setMessage(responseText)
+                                        .setMessage(errorMessage)
                                         .setNeutralButton(R.string.label_ok, null)
                                         .show();
                                 } else {

@@ -34,14 +34,13 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
     private int         startIndex;
     private LinearLayout pageControl;
     private ArrayList<Integer> resourceIds;
-    private boolean     chromeVisible = false;
-    // A tap flips chromeVisible and reuses onWindowFocusChanged to apply it. Here true means the
-    // bars are hidden.
+    private boolean     chromeHidden = false;
+    // A tap flips chromeHidden and reuses onWindowFocusChanged to apply it.
     private View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            chromeVisible = !chromeVisible;
-            onWindowFocusChanged(chromeVisible);
+            chromeHidden = !chromeHidden;
+            onWindowFocusChanged(chromeHidden);
         }
     };
 
@@ -125,7 +124,7 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrollStateChanged(int index) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -224,23 +223,23 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
         }
     }
 
-    // hides action bar, status bar and navigation while chromeVisible is set
+    // hides action bar, status bar and navigation while chromeHidden is set
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Regaining focus, e.g. after a dialog closes, always returns to hidden bars. Losing focus
         // keeps the current state.
         if (hasFocus) {
-            chromeVisible = true;
+            chromeHidden = true;
         }
-        if (chromeVisible) {
+        if (chromeHidden) {
             int newUiOptions = 0;
             // Below API 16 the status bar system UI flags are unavailable, so the window
             // fullscreen flag is used instead.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 newUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN    // hide status bar
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -248,7 +247,7 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
             }
 
             // keep the bars hidden after an edge swipe reveals them
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -258,12 +257,12 @@ public class PictureSliderActivity extends AppCompatActivity implements ViewPage
             if (actionBar != null) actionBar.hide();
         } else {
             int apiVersion = android.os.Build.VERSION.SDK_INT;
-            if (apiVersion < 16) {
+            if (apiVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             // Clearing all flags shows the status bar again.
             getWindow().getDecorView().setSystemUiVisibility(
-                apiVersion < 14 ? 0 : View.SYSTEM_UI_FLAG_VISIBLE
+                apiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 0 : View.SYSTEM_UI_FLAG_VISIBLE
             );
 
             ActionBar actionBar = getActionBar();

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -172,8 +171,6 @@ public class CreatePageLocationActivity extends BaseActivity
             entry = draft.contents.get(contentIndex);
             address = entry.addresses.get(addressIndex);
         }
-
-        FrameLayout header = (FrameLayout) findViewById(R.id.page_header);
 
         mapView = (MapView) findViewById(R.id.page_map);
         // The MapView needs its own lifecycle calls; it gets the saved state here before the map

@@ -16,7 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
@@ -176,10 +175,10 @@ public class MenuActivity extends BaseActivity {
 
     /**
      * Returns true only if all three permissions are granted. Otherwise it explains first, and OK
-     * requests them with callback as the request code. It returns false at once, so the caller
+     * requests them with requestCode as the request code. It returns false at once, so the caller
      * must wait for onRequestPermissionsResult.
      */
-    public boolean checkStoragePermissions(final int callback) {
+    public boolean checkStoragePermissions(final int requestCode) {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
@@ -196,7 +195,7 @@ public class MenuActivity extends BaseActivity {
                                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                         android.Manifest.permission.CAMERA},
-                                callback);
+                                requestCode);
                     }
                 })
                 .show();
@@ -269,7 +268,6 @@ public class MenuActivity extends BaseActivity {
 
         menuContainer = (MaxWidthLinearLayout) findViewById(R.id.menu_fragment);
         final ScrollView menuScroll = (ScrollView) menuContainer.getParent();
-        FrameLayout.LayoutParams mcLp = (FrameLayout.LayoutParams) menuContainer.getLayoutParams();
 
         // Calculate correct scroll view content height for centering
         menuContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -125,12 +125,12 @@ public class TermsActivity extends AppCompatActivity {
     @Override
     public void onTrimMemory(int level) {
         Log.w(TermsActivity.class.getName(), "Running low on memory: " + level);
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.clearView();
         } else {
             webView.loadUrl("about:blank");
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.freeMemory();
         }
         webView.clearHistory();

@@ -124,7 +124,7 @@ public class TutorialActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageScrolled(int position, float offset, int fraction) { }
+            public void onPageScrolled(int position, float offset, int offsetPixels) { }
 
             @Override
             public void onPageSelected(int position) {

@@ -693,7 +693,6 @@ public class UserActivity extends BaseActivity {
 
     /* on heart click */
     public void onHeartClick(View view) {
-        final Place currentUser = ServerConnector.getInstance().currentUser;
         loadingView.show(R.string.user_updating_like);
         ServerConnector.getInstance().setLiked(this, user, !user.liked,
                 new ServerConnector.ResultCallback<Boolean>() {

@@ -126,13 +126,13 @@ public class UserEventsActivity extends BaseActivity implements AdapterView.OnIt
                     public void onGlobalLayout() {
                         // Example: a 1080 px wide image gives 607 px at 16:9. A 1200 px list caps
                         // it at 480 px.
-                        int i = (int) Math.min(imageView.getMeasuredWidth() / 16.0 * 9,
+                        int height = (int) Math.min(imageView.getMeasuredWidth() / 16.0 * 9,
                                 listView.getMeasuredHeight() * 0.4);
 
                         // Only a changed height triggers requestLayout, so the listener does not
                         // start a layout loop.
-                        if (imageView.getMeasuredHeight() != i) {
-                            params.height = i;
+                        if (imageView.getMeasuredHeight() != height) {
+                            params.height = height;
                             imageView.requestLayout();
                         }
                     }
