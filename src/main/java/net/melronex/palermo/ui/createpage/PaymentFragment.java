@@ -402,7 +402,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
 				// validate the CVV if it has something
 				if (cvc.length() > 0) {
-					cvc.setTextColor(CardValidator.isCvvValid(activity, cvc, cardType) ? 0xffffffff : 0xffff0000);
+					cvcWatcher.afterTextChanged(cvc.getText());
 				}
 			}
 		}
